@@ -1,0 +1,15 @@
+package com.caldano.app.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Button labels kept as single instances, so recomposing the dialog reuses the same lambdas.
+ */
+internal object ComposableSingletonsDownloadDialogKt {
+    val lambda1: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = DialogSubtext) }
+
+    val lambda2: @Composable RowScope.() -> Unit = { Text(text = "Download", fontWeight = FontWeight.SemiBold) }
+}

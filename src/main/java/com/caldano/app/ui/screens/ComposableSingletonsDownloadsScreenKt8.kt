@@ -1,0 +1,23 @@
+package com.caldano.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+/**
+ * 0xFF8E8E98 exceeds Int.MAX_VALUE, so it is a Long literal; toInt() keeps the same ARGB bits.
+ */
+internal object ComposableSingletonsDownloadsScreenKt8 {
+    @Composable
+    public fun invoke() {
+        Icon(
+            Icons.Filled.Delete,
+            "Delete download",
+            Modifier,
+            Color(0xFF8E8E98.toInt()),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.caldano.app.ui.screens
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import com.caldano.app.ui.components.SectionHeader
+
+internal object ComposableSingletonsHomeScreenKt2 {
+    @Composable
+    public fun invoke(`$this$item`: LazyGridItemScope) {
+        // The item scope receiver is accepted but never used here.
+        SectionHeader("Recent Releases")
+    }
+}

@@ -1,0 +1,18 @@
+package com.caldano.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+internal object ComposableSingletonsPlayerScreenKt2 {
+    @Composable
+    public fun invoke(`$this$TextButton`: RowScope) {
+        // Colour is Accent rather than a MaterialTheme scheme entry; the receiver is unused.
+        Text(
+            "Reset to defaults",
+            color = Accent,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}

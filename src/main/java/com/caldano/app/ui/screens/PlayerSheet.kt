@@ -1,0 +1,8 @@
+package com.caldano.app.ui.screens
+
+/**
+ * The kinds of sheet the player screen can open.
+ */
+private enum class PlayerSheet {
+    QUALITY, SPEED, SUBTITLES, SUBTITLE_STYLE, EPISODES
+}

@@ -1,0 +1,20 @@
+package com.caldano.app.ui.screens
+
+import com.caldano.app.utils.SubtitleStylePrefs
+
+/**
+ * Returns a copy with only backgroundColor replaced; the input stays unchanged.
+ */
+private class SubtitleBackgroundColorUpdate (
+
+    private val color: Long
+
+) : (SubtitleStylePrefs) -> SubtitleStylePrefs {
+
+    override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
+
+        return update.copy(backgroundColor = color)
+
+    }
+
+}

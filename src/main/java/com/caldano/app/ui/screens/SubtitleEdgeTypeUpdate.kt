@@ -1,0 +1,14 @@
+package com.caldano.app.ui.screens
+
+import com.caldano.app.utils.SubtitleStylePrefs
+
+/**
+ * Returns a copy with only edgeType replaced; the input stays unchanged.
+ */
+private class SubtitleEdgeTypeUpdate (
+    private val type: Int,
+) : (SubtitleStylePrefs) -> SubtitleStylePrefs {
+    override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
+        return update.copy(edgeType = type)
+    }
+}

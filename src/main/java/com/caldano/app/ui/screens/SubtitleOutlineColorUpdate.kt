@@ -1,0 +1,20 @@
+package com.caldano.app.ui.screens
+
+import com.caldano.app.utils.SubtitleStylePrefs
+
+/**
+ * Returns a copy with only outlineColor replaced; the input stays unchanged.
+ */
+private class SubtitleOutlineColorUpdate (
+
+    private val color: Long
+
+) : (SubtitleStylePrefs) -> SubtitleStylePrefs {
+
+    override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
+
+        return update.copy(outlineColor = color)
+
+    }
+
+}

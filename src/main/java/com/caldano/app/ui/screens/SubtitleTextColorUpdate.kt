@@ -1,0 +1,20 @@
+package com.caldano.app.ui.screens
+
+import com.caldano.app.utils.SubtitleStylePrefs
+
+/**
+ * Returns a copy with only textColor replaced; the input stays unchanged.
+ */
+private class SubtitleTextColorUpdate (
+
+    private val color: Long
+
+) : (SubtitleStylePrefs) -> SubtitleStylePrefs {
+
+    override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
+
+        return update.copy(textColor = color)
+
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.caldano.app.ui.screens
+
+import com.caldano.app.utils.SubtitleStylePrefs
+
+/**
+ * Returns a copy with only textSize replaced; the input stays unchanged.
+ */
+private class SubtitleTextSizeUpdate (
+
+    private val size: Float
+
+) : (SubtitleStylePrefs) -> SubtitleStylePrefs {
+
+    override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
+
+        return update.copy(textSize = size)
+
+    }
+
+}

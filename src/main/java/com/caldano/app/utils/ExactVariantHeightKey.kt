@@ -1,0 +1,12 @@
+package com.caldano.app.utils
+
+import kotlin.Pair
+
+/**
+ * Orders pairs by the variant's height and ignores the String half.
+ */
+private object ExactVariantHeightKey : (Pair<String, DownloadManager.Variant>) -> Comparable<*> {
+    override fun invoke(it: Pair<String, DownloadManager.Variant>): Comparable<*> {
+        return it.second.height
+    }
+}

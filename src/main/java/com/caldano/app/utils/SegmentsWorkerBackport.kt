@@ -1,0 +1,3 @@
+package com.caldano.app.utils
+
+private class SegmentsWorkerBackport

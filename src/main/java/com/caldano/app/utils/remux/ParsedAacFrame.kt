@@ -1,0 +1,3 @@
+package com.caldano.app.utils.remux
+
+internal class ParsedAacFrame(val data: ByteArray, val pts: Long, val dts: Long)
