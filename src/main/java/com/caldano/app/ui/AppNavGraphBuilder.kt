@@ -30,19 +30,19 @@ internal class AppNavGraphBuilder(
         navGraphBuilder.composable(
             route = Screen.Details.route,
             arguments = listOf(
-                navArgument(name = "animeId", argumentBuilder = animeIdArgument()),
-                navArgument(name = "title", argumentBuilder = titleArgument()),
-                navArgument(name = "poster", argumentBuilder = posterArgument())
+                navArgument(name = "animeId", builder = animeIdArgument()),
+                navArgument(name = "title", builder = titleArgument()),
+                navArgument(name = "poster", builder = posterArgument())
             ),
             content = { backStackEntry ->
                 // Without a valid anime id the destination shows nothing
                 val animeId = backStackEntry.arguments?.getString("animeId")?.toIntOrNull() ?: return@composable
                 DetailsScreen(
                     animeId = animeId,
-                    initialTitle = backStackEntry.arguments?.getString("title") ?: "Anime",
-                    initialPoster = backStackEntry.arguments?.getString("poster")?.takeIf { it.isNotBlank() },
+                    animeTitle = backStackEntry.arguments?.getString("title") ?: "Anime",
+                    animePoster = backStackEntry.arguments?.getString("poster")?.takeIf { it.isNotBlank() },
                     onBack = detailsBackAction(navController),
-                    onPlayEpisode = detailsPlayAction(navController)
+                    onWatch = detailsPlayAction(navController)
                 )
             }
         )
@@ -51,12 +51,12 @@ internal class AppNavGraphBuilder(
         navGraphBuilder.composable(
             route = Screen.Player.route,
             arguments = listOf(
-                navArgument(name = "embedUrl", argumentBuilder = embedUrlArgument()),
-                navArgument(name = "title", argumentBuilder = playerTitleArgument()),
-                navArgument(name = "animeId", argumentBuilder = playerAnimeIdArgument()),
-                navArgument(name = "epJson", argumentBuilder = epJsonArgument()),
-                navArgument(name = "epIndex", argumentBuilder = epIndexArgument()),
-                navArgument(name = "resumeMs", argumentBuilder = resumeMsArgument())
+                navArgument(name = "embedUrl", builder = embedUrlArgument()),
+                navArgument(name = "title", builder = playerTitleArgument()),
+                navArgument(name = "animeId", builder = playerAnimeIdArgument()),
+                navArgument(name = "epJson", builder = epJsonArgument()),
+                navArgument(name = "epIndex", builder = epIndexArgument()),
+                navArgument(name = "resumeMs", builder = resumeMsArgument())
             ),
             content = playerScreenContent(navController)
         )

@@ -22,14 +22,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
-import androidx.navigation.hierarchy
-import androidx.navigation.navArgument
+import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import com.caldano.app.ui.components.accentOrange
 import com.caldano.app.ui.screens.MainViewModel
 import com.caldano.app.ui.screens.SearchViewModel
@@ -96,71 +93,9 @@ fun AppNavigation() {
             enterTransition = { slideInHorizontally { fullWidth -> fullWidth / 12 } + fadeIn(tween(250)) },
             exitTransition = { slideOutHorizontally { fullWidth -> -fullWidth / 12 } + fadeOut(tween(200)) },
             popEnterTransition = { slideInHorizontally { fullWidth -> -fullWidth / 12 } + fadeIn(tween(250)) },
-            popExitTransition = { slideOutHorizontally { fullWidth -> fullWidth / 12 } + fadeOut(tween(200)) }
-        ) {
-            composable(Screen.Splash.route) {
-                val context = androidx.compose.ui.platform.LocalContext.current
-                // The application object must be an CaldaNoApp; any other type makes this cast
-                // throw.
-                val app = context.applicationContext as com.caldano.app.CaldaNoApp
-                SplashScreen(
-                    settingsManager = app.settingsManager,
-                    onFinished = {
-                        controller.navigate(Screen.Home.route) {
-                            // Splash is removed from the back stack, so back from Home leaves the
-                            // app instead of showing the splash again.
-                            popUpTo(Screen.Splash.route) { inclusive = true }
-                        }
-                    }
-                )
-            }
-            composable(Screen.Home.route) {
-                HomeScreen(mainVM, onAnimeClick = { id ->
-                    controller.navigate(Screen.Details.createRoute(id))
-                })
-            }
-            composable(Screen.Details.route, arguments = listOf(navArgument("animeId") { type = NavType.IntType })
-            ) { backStack ->
-                val animeId = backStack.arguments?.getInt("animeId") ?: 0
-                GrokDetailsScreen(animeId, mainVM,
-                    onBack = { controller.popBackStack() },
-                    onPlay = { pos, episodesJson -> controller.navigate(Screen.Player.createRoute(animeId, pos, episodesJson ?: "[]")) }
-                )
-            }
-            composable(Screen.Player.route, arguments = listOf(
-                navArgument("animeId") { type = NavType.IntType },
-                navArgument("episodePosition") { type = NavType.IntType },
-                navArgument("episodesJson") { type = NavType.StringType; defaultValue = "[]" }
-            )) { backStack ->
-                val animeId = backStack.arguments?.getInt("animeId") ?: 0
-                // A missing position starts playback at index 0.
-                val pos = backStack.arguments?.getInt("episodePosition") ?: 0
-                val episodesJson = backStack.arguments?.getString("episodesJson")
-                AppPlayerScreen(
-                    mainViewModel = mainVM,
-                    animeId = animeId,
-                    startPosition = pos,
-                    episodes = parseEpisodesJson(episodesJson),
-                    onBack = { controller.popBackStack() },
-                    onChangeEpisode = { newPos ->
-                        controller.navigate(Screen.Player.createRoute(animeId, newPos)) {
-                            // Switching episodes pops the current player entry, inclusive, so
-                            // episodes replace each other instead of stacking and back returns to
-                            // the screen that opened the player.
-                            popUpTo(Screen.Player.createRoute(animeId, pos)) { inclusive = true }
-                        }
-                    }
-                )
-            }
-            composable(Screen.Search.route) {
-                SearchScreen(searchVM, onAnimeClick = { controller.navigate(Screen.Details.createRoute(it)) })
-            }
-            composable(Screen.Downloads.route) {
-                DownloadsScreen(onAnimeClick = { controller.navigate(Screen.Details.createRoute(it)) })
-            }
-            composable(Screen.Library.route) { LibraryScreen(mainVM, onAnimeClick = { controller.navigate(Screen.Details.createRoute(it)) }) }
-            composable(Screen.Settings.route) { SettingsScreen() }
-        }
+            popExitTransition = { slideOutHorizontally { fullWidth -> fullWidth / 12 } + fadeOut(tween(200)) },
+            builder = AppNavGraphBuilder(controller, mainVM, searchVM)
+        )
     }
 }
 
@@ -168,7 +103,7 @@ fun AppNavigation() {
  * Null, blank or malformed JSON, and a JSON null, all produce an empty list, so the player never
  * receives null.
  */
-private fun parseEpisodesJson(json: String?): List<com.caldano.app.data.model.EpisodeSnapshot> {
+internal fun parseEpisodesJson(json: String?): List<com.caldano.app.data.model.EpisodeSnapshot> {
     if (json.isNullOrBlank()) return emptyList()
     return try {
         // The anonymous TypeToken keeps the element type, so Gson builds EpisodeSnapshot objects

@@ -15,8 +15,8 @@ private class CompleteDownload(
         progress = 1f,
         bytesDownloaded = progress.bytesDownloaded,
         totalBytes = progress.progressTotal,
-        outputFilePath = finalFile.absolutePath,
-        tempFilePath = null,
+        localPath = finalFile.absolutePath,
+        bundleDir = null,
         speedBytesPerSec = 0L,
         error = null,
     )

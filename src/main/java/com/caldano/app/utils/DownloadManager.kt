@@ -57,21 +57,21 @@ object DownloadManager {
     // How far segment fetching may run ahead of the in-order writer.
     private const val HLS_MAX_BUFFERED = 16
 
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
     private var prefs: SharedPreferences? = null
 
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Queued tasks; the consumer in init() runs them one at a time.
-    private val channel = Channel<DownloadTask>(Channel.UNLIMITED)
+    internal val channel = Channel<DownloadTask>(Channel.UNLIMITED)
 
     private val jobs = HashMap<String, Job>()
     // Output file of each in-flight download; removed (and deleted) on failure or delete().
-    private val workDirs = HashMap<String, File>()
+    internal val workDirs = HashMap<String, File>()
 
     // Per-task progress counters written by the download loops; progressTicker
     // mirrors them into _tasks on a timer.
-    private class ProgressState {
+    internal class ProgressState {
         @Volatile var bytesDownloaded: Long = 0
         @Volatile var progressDone: Long = 0   // segments (HLS) or bytes (direct)
         @Volatile var progressTotal: Long = 0  // 0 = unknown (direct, no Content-Length)
@@ -97,9 +97,9 @@ object DownloadManager {
      * ivHex holds the digits without the 0x prefix. method is null when the playlist has no key
      * tag.
      */
-    private class HlsKey(val uri: String?, val ivHex: String?, val method: String?)
+    internal class HlsKey(val uri: String?, val ivHex: String?, val method: String?)
 
-    private class MediaPlaylist(
+    internal class MediaPlaylist(
         val key: HlsKey,
         val initUri: String?,
         val mediaSequence: Long,
@@ -108,7 +108,7 @@ object DownloadManager {
 
     private class SubEntry(val name: String, val uri: String)
 
-    private class Variant(
+    internal class Variant(
         val url: String,
         val bandwidth: Long,
         val width: Int,
@@ -185,7 +185,7 @@ object DownloadManager {
                 id = animeId.toString() + "_" + ep.episodeNumber + "_" + audioType + "_" + System.currentTimeMillis() + "_" + (0..9999).random(),
                 animeId = animeId,
                 animeTitle = animeTitle,
-                animeImage = poster,
+                poster = poster,
                 episodeNumber = ep.episodeNumber,
                 episodeTitle = ep.episodeTitle,
                 audioType = audioType,
@@ -212,7 +212,7 @@ object DownloadManager {
             t.copy(
                 error = "Cancelled", status = DownloadStatus.CANCELED,
                 // Clear the live progress together with the status change.
-                progress = 0f, bytesDownloaded = 0, totalBytes = 0, speed = 0,
+                progress = 0f, bytesDownloaded = 0, totalBytes = 0, speedBytesPerSec = 0,
             )
         }
         persist()
@@ -226,7 +226,7 @@ object DownloadManager {
         val queued = task.copy(
             localPath = null, bundleDir = null,
             error = null, status = DownloadStatus.QUEUED,
-            progress = 0f, bytesDownloaded = 0, totalBytes = 0, speed = 0,
+            progress = 0f, bytesDownloaded = 0, totalBytes = 0, speedBytesPerSec = 0,
         )
         updateTask(task.id) { queued }
         persist()
@@ -266,7 +266,7 @@ object DownloadManager {
         persist()
     }
 
-    private suspend fun runDownload(task: DownloadTask) {
+    internal suspend fun runDownload(task: DownloadTask) {
         // Skip tasks that were deleted or are no longer queued.
         val current = _tasks.value.firstOrNull { it.id == task.id } ?: return
         // A task can sit in the channel twice, for example after a retry while an earlier entry is
@@ -285,7 +285,7 @@ object DownloadManager {
         }
     }
 
-    private suspend fun downloadOne(task: DownloadTask) {
+    internal suspend fun downloadOne(task: DownloadTask) {
         updateTask(task.id) { it.copy(status = DownloadStatus.DOWNLOADING, error = null) }
         // Reset the counters so speed and progress start from zero (also on retry).
         val progress = progressMap.getOrPut(task.id) { ProgressState() }.also {
@@ -310,7 +310,7 @@ object DownloadManager {
                 localPath = out.absolutePath,
                 bytesDownloaded = progress.bytesDownloaded,
                 totalBytes = progress.bytesDownloaded,
-                speed = 0,
+                speedBytesPerSec = 0,
             ) }
             persist()
         } catch (ce: java.util.concurrent.CancellationException) {
@@ -322,7 +322,7 @@ object DownloadManager {
                 t.copy(
                     error = e.message ?: "Download failed",
                     status = DownloadStatus.FAILED,
-                    bytesDownloaded = 0, totalBytes = 0, speed = 0,
+                    bytesDownloaded = 0, totalBytes = 0, speedBytesPerSec = 0,
                 )
             }
             persist()
@@ -339,7 +339,7 @@ object DownloadManager {
      * updateTask()/cancel()/delete()/retry() is never overwritten by a stale
      * progress snapshot; in that case this tick's mirror is dropped.
      */
-    private suspend fun progressTicker() {
+    internal suspend fun progressTicker() {
         val rates = HashMap<String, ArrayDeque<Pair<Long, Long>>>()
         while (currentCoroutineContext().isActive) {
             delay(500L)
@@ -377,7 +377,7 @@ object DownloadManager {
                                 progress = if (p.progressTotal > 0) (p.progressDone.toFloat() / p.progressTotal).coerceIn(0f, 1f) else 0f,
                                 bytesDownloaded = p.bytesDownloaded,
                                 totalBytes = p.progressTotal,
-                                speed = bytesPerSec,
+                                speedBytesPerSec = bytesPerSec,
                             )
                         } else t
                     }
@@ -510,7 +510,7 @@ object DownloadManager {
                 val resolved = chosen.name
                     ?: (if (chosen.width > 0 && chosen.height > 0) "${chosen.width}x${chosen.height}" else null)
                 if (resolved != null && resolved != task.quality) {
-                    updateTask(task.id) { it.copy(selectedQuality = resolved) }
+                    updateTask(task.id) { it.copy(actualQuality = resolved) }
                 }
             }
             if (task.subtitlesEnabled) subEntries.addAll(parseSubtitleMedia(masterText, masterUrl))
@@ -593,7 +593,7 @@ object DownloadManager {
         val remuxer = TsToMkvRemuxer(finalOut.absolutePath)
         try {
             processSegmentsInOrder(media, task, keyBytes, iv, progress) { segment ->
-                remuxer.write(segment)
+                remuxer.processChunk(segment)
             }
             remuxer.close()
             // If isOpened is false after close, the remuxer never found a stream it could handle.
@@ -728,16 +728,16 @@ object DownloadManager {
     }
 
     // Default HLS IV: the media sequence number as a 16-byte big-endian value.
-    private fun defaultIv(mediaSequence: Long): ByteArray =
+    internal fun defaultIv(mediaSequence: Long): ByteArray =
         ByteBuffer.allocate(16).putLong(8, mediaSequence).array()
 
-    private fun decryptSegment(data: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {
+    internal fun decryptSegment(data: ByteArray, key: ByteArray, iv: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
         return cipher.doFinal(data)
     }
 
-    private fun parseVariants(playlist: String, base: String): List<Variant> {
+    internal fun parseVariants(playlist: String, base: String): List<Variant> {
         val variants = mutableListOf<Variant>()
         val lines = playlist.split("\n")
         var i = 0
@@ -778,7 +778,7 @@ object DownloadManager {
     }
 
     // "720p"-style label from the variant name, else bucketed from its height.
-    private fun variantLabel(v: Variant): String? {
+    internal fun variantLabel(v: Variant): String? {
         v.name?.trim()?.lowercase()?.takeIf { Regex("\\d+p").matches(it) }?.let { return it }
         val height = v.height
         if (height <= 0) return null
@@ -850,7 +850,7 @@ object DownloadManager {
         return combos
     }
 
-    private suspend fun fetchText(url: String, embedUrl: String): String {
+    internal suspend fun fetchText(url: String, embedUrl: String): String {
         for ((referer, origin, uaOk) in headerCombos(url, embedUrl)) {
             currentCoroutineContext().ensureActive()
             val req = Request.Builder().url(url).apply {
@@ -893,7 +893,7 @@ object DownloadManager {
 
     // Up to 3 attempts, each trying every header combination; 401/403 moves on
     // to the next combination, other errors go to the next attempt.
-    private suspend fun downloadBytes(url: String, range: LongRange?, task: DownloadTask): ByteArray {
+    internal suspend fun downloadBytes(url: String, range: LongRange?, task: DownloadTask): ByteArray {
         var lastError: Throwable? = null
         for (attempt in 0 until 3) {
             currentCoroutineContext().ensureActive()
@@ -976,13 +976,13 @@ object DownloadManager {
         }
     }
 
-    private fun updateTask(id: String, transform: (DownloadTask) -> DownloadTask) {
+    internal fun updateTask(id: String, transform: (DownloadTask) -> DownloadTask) {
         // This reads and writes without compareAndSet. The ticker relies on this write changing
         // the value, so its own stale snapshot is rejected.
         _tasks.value = _tasks.value.map { if (it.id == id) transform(it) else it }
     }
 
-    private fun persist() {
+    internal fun persist() {
         try {
             // apply() writes asynchronously. Failures are ignored, so the in-memory list stays
             // authoritative.
@@ -999,7 +999,7 @@ object DownloadManager {
             // Tasks that were running when the process died can't resume.
             _tasks.value = (list ?: emptyList()).map { t ->
                 if (t.status == DownloadStatus.QUEUED || t.status == DownloadStatus.DOWNLOADING) {
-                    t.copy(status = DownloadStatus.FAILED, speed = 0, error = "Interrupted")
+                    t.copy(status = DownloadStatus.FAILED, speedBytesPerSec = 0, error = "Interrupted")
                 } else t
             }
         } catch (e: Exception) {

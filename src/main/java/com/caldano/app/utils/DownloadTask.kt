@@ -17,6 +17,7 @@ data class DownloadTask(
     val localPath: String? = null,
     val bundleDir: String? = null,
     val actualQuality: String? = null,
+    val actualUrl: String? = null,
     val status: DownloadStatus = DownloadStatus.QUEUED,
     val progress: Float = 0f,
     val bytesDownloaded: Long = 0L,

@@ -55,7 +55,7 @@ private suspend fun CoroutineScope.processSegmentsInOrder(
                     // After a failure, results are dropped so the buffer stops growing.
                     if (failed.get() == null) {
                         buffered[index] = segmentData
-                        progress.addDownloaded(segmentData.size)
+                        progress.addDownloaded(segmentData.size.toLong())
                     }
                 } catch (error: Throwable) {
                     // Only the first error is kept.

@@ -83,9 +83,9 @@ class MegaPlayExtractor : VideoExtractor {
                     if (file.isEmpty()) continue
                     subtitles.add(
                         SubtitleTrack(
-                            file = file,
+                            url = file,
                             label = track.optString("label", "Subtitle"),
-                            isDefault = track.optBoolean("default", false)
+                            default = track.optBoolean("default", false)
                         )
                     )
                 }

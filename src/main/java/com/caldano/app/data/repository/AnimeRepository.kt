@@ -16,7 +16,7 @@ class AnimeRepository {
         // back as Result.failure instead of being thrown.
         return withContext(Dispatchers.IO) {
             try {
-                val response = api.getRecentAnime(page = page, limit = 20)
+                val response = api.getRecentAnime(page = page, perPage = 20)
                 // A reply with ok=false counts as a failure even though the request itself
                 // succeeded.
                 if (response.ok) {

@@ -17,7 +17,7 @@ private class BatchCountDropdown(
         NumberDropdown(
             values = counts,
             selected = batchCountState.value,
-            label = { count -> if (count == 1) "1 episode" else "$count episodes" },
+            valueLabel = { count -> if (count == 1) "1 episode" else "$count episodes" },
             onSelect = remember {
                 { count: Int -> batchCountState.value = count }
             },

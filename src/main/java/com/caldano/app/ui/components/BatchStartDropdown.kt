@@ -17,7 +17,7 @@ private class BatchStartDropdown(
         NumberDropdown(
             values = playableNumbers,
             selected = batchStartState.value,
-            label = { episode -> "Episode $episode" },
+            valueLabel = { episode -> "Episode $episode" },
             onSelect = { episode ->
                 batchStartState.value = episode
                 val maxRemaining = (playableNumbers.size - playableNumbers.indexOf(episode)).coerceAtLeast(1)

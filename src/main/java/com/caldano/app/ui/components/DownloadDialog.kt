@@ -39,7 +39,7 @@ import com.caldano.app.data.model.EpisodeItem
 import kotlinx.coroutines.coroutineScope
 
 private val DialogBg = Color(0xFF17171C)
-private val DialogSubtext = Color(0xFFB0B0B8)
+internal val DialogSubtext = Color(0xFFB0B0B8)
 
 @Composable
 fun DownloadDialog(
@@ -110,7 +110,7 @@ fun DownloadDialog(
             embedUrl?.takeIf { it.isNotBlank() }
         }
 
-        val qualityLists = coroutineScope { qualitySets(embedUrls) }
+        val qualityLists = coroutineScope { ResolveUrlSets(embedUrls)(this) }
         // Empty quality lists are ignored so that one episode reporting nothing does not empty the
         // intersection. If every list is empty, only "Auto" is offered.
         val qualities = qualityLists.filter { it.isNotEmpty() }.let { lists ->
@@ -252,21 +252,12 @@ fun DownloadDialog(
                     Button(
                         enabled = selectedNums.isNotEmpty() && qualityOptions.value != null,
                         onClick = {
-                            selectedNums.forEach { number ->
-                                val episode = episodes.firstOrNull { it.number == number } ?: return@forEach
-                                // One enqueue happens per selected episode. All of them share the
-                                // audio type and quality chosen when Download is pressed.
-                                EpisodeDownloader.enqueue(
-                                    context = context,
-                                    animeId = animeId,
-                                    animeTitle = animeTitle,
-                                    poster = poster,
-                                    episode = episode,
-                                    audioType = typeState.value,
-                                    quality = qualityState.value
-                                )
-                            }
-                            onDismiss()
+                            // One enqueue for all selected episodes. All of them share the audio
+                            // type and quality chosen when Download is pressed.
+                            DownloadSelectedAction(
+                                selectedNums, context, animeId, animeTitle, poster, onDismiss,
+                                episodes, typeState, qualityState
+                            )()
                         }
                     ) {
                         Text("Download")
@@ -281,7 +272,7 @@ fun DownloadDialog(
 private fun OptionLabel(text: String) {
     Text(
         text = text,
-        color = AccentOrange,
+        color = accentOrange,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.labelMedium
     )
@@ -317,9 +308,9 @@ private fun OptionChip(
         onClick = onClick,
         enabled = enabled,
         shape = RoundedCornerShape(50),
-        color = if (selected) AccentOrange.copy(alpha = 0.16f) else RowBg,
-        contentColor = if (selected) AccentOrange else Color(0xFFB0B0B8),
-        border = BorderStroke((if (selected) 1 else 0).dp, AccentOrange.copy(alpha = 0.6f))
+        color = if (selected) accentOrange.copy(alpha = 0.16f) else rowBg,
+        contentColor = if (selected) accentOrange else Color(0xFFB0B0B8),
+        border = BorderStroke((if (selected) 1 else 0).dp, accentOrange.copy(alpha = 0.6f))
     ) {
         Text(
             text = label,
@@ -332,7 +323,7 @@ private fun OptionChip(
 }
 
 @Composable
-private fun NumberDropdown(
+internal fun NumberDropdown(
     values: List<Int>,
     selected: Int,
     valueLabel: (Int) -> String,
@@ -350,7 +341,7 @@ private fun NumberDropdown(
             onClick = { expanded = true },
             modifier = Modifier.fillMaxWidth().height(42.dp),
             shape = RoundedCornerShape(50),
-            color = RowBg,
+            color = rowBg,
             contentColor = Color.White
         ) {
             Row(

@@ -13,7 +13,7 @@ internal class DownloadSelectedAction(
     private val context: Context,
     private val animeId: Int,
     private val animeTitle: String,
-    private val poster: String,
+    private val poster: String?,
     private val onDismiss: () -> Unit,
     private val episodes: List<EpisodeItem>,
     private val audioType: MutableState<String>,

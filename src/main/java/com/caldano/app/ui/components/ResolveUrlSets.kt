@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-private class ResolveUrlSets(
+internal class ResolveUrlSets(
     private val urls: List<String>,
-) : suspend CoroutineScope.() -> List<List<String>> {
+) : suspend (CoroutineScope) -> List<List<String>> {
     override suspend fun invoke(scope: CoroutineScope): List<List<String>> {
         val deferredResults = urls.map { url ->
             scope.async(Dispatchers.IO) { DownloadManager.resolveQualities(url) }

@@ -14,7 +14,7 @@ internal class ClearCacheAction(
     override fun invoke() {
         clearCacheNow(
             context,
-            cacheBytes
+            { cacheBytes.value = it }
         )
     }
 }

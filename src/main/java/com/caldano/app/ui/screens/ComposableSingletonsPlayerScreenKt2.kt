@@ -1,5 +1,6 @@
 package com.caldano.app.ui.screens
 
+import com.caldano.app.ui.components.accentOrange
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -8,10 +9,10 @@ import androidx.compose.ui.text.font.FontWeight
 internal object ComposableSingletonsPlayerScreenKt2 {
     @Composable
     public fun invoke(`$this$TextButton`: RowScope) {
-        // Colour is Accent rather than a MaterialTheme scheme entry; the receiver is unused.
+        // Colour is accentOrange rather than a MaterialTheme scheme entry; the receiver is unused.
         Text(
             "Reset to defaults",
-            color = Accent,
+            color = accentOrange,
             fontWeight = FontWeight.SemiBold,
         )
     }

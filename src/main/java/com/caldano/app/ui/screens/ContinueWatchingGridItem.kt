@@ -21,9 +21,9 @@ import com.caldano.app.ui.components.SectionHeader
 
 /** Continue Watching section as a grid item holding a horizontal row of cards. */
 @Composable
-private fun LazyGridItemScope.ContinueWatchingGridItem(
+internal fun LazyGridItemScope.ContinueWatchingGridItem(
     continueWatching: State<List<ContinueWatchingItem>>,
-    onResumeWatching: (Int, String, String, Int?, Long) -> Unit,
+    onResumeWatching: (Int, String, String, Int, Long) -> Unit,
     viewModel: MainViewModel
 ) {
     Column(modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) {

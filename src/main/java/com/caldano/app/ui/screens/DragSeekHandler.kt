@@ -4,7 +4,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.jvm.internal.Ref
 
-private class DragSeekHandler(
+internal class DragSeekHandler(
     private val pointerInputScope: PointerInputScope,
     private val durationMs: Long,
     private val onSeek: Function1<Long, Unit>,

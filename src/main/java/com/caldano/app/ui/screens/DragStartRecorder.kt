@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 import androidx.compose.ui.geometry.Offset
 import kotlin.jvm.internal.Ref
 
-private class DragStartRecorder(
+internal class DragStartRecorder(
     private val dragStartPos: Ref.LongRef,
     private val positionMs: Long
 ) : Function1<Offset, Unit> {

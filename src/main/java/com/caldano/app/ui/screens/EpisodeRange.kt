@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 /**
  * Visible only in this file; equality compares all four fields.
  */
-private data class EpisodeRange(
+internal data class EpisodeRange(
     val start: Int,
     val end: Int,
     val firstIndex: Int,

@@ -1,5 +1,7 @@
 package com.caldano.app.ui.screens
 
+import com.caldano.app.ui.components.rowBg
+import com.caldano.app.ui.components.accentOrange
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -20,7 +22,7 @@ import com.caldano.app.data.model.EpisodeSnapshot
 /**
  * Draws one fixed-height tile per shown episode and reports taps through onSelect.
  */
-private class EpisodesSheetGridContent(
+internal class EpisodesSheetGridContent(
     private val shownEpisodes: List<EpisodeSnapshot>,
     private val currentEpisodeNumber: Int?,
     private val onSelect: Function1<EpisodeSnapshot, Unit>
@@ -35,7 +37,7 @@ private class EpisodesSheetGridContent(
                     .fillMaxWidth()
                     .height(52.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (selected) SheetSelected.copy(alpha = 0.85f) else SheetRow)
+                    .background(if (selected) accentOrange.copy(alpha = 0.85f) else rowBg)
                     // Only episodes with at least one available track can be picked
                     .clickable(enabled = snap.sub != null || snap.dub != null, onClick = { onSelect(snap) }),
                 contentAlignment = Alignment.Center

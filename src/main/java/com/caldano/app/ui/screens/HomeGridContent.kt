@@ -21,15 +21,15 @@ internal fun LazyGridScope.HomeGridContent(
     continueWatching: State<List<ContinueWatchingItem>>,
     onResumeWatching: (Int, String, String, Int, Long) -> Unit,
     viewModel: MainViewModel,
-    onOpenDetails: (Int, String, String) -> Unit
+    onOpenDetails: (Int, String, String?) -> Unit
 ) {
     // Continue Watching — full-width row above the grid
     if (continueWatching.value.isNotEmpty()) {
         // maxLineSpan makes the row fill a whole grid line, whatever the column count.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            ContinueWatchingRow(
-                items = continueWatching,
-                onResume = onResumeWatching,
+            ContinueWatchingGridItem(
+                continueWatching = continueWatching,
+                onResumeWatching = onResumeWatching,
                 viewModel = viewModel
             )
         }
@@ -46,7 +46,7 @@ internal fun LazyGridScope.HomeGridContent(
     }
     items((state as UiState.Success).animes) { anime ->
         AnimeCard(
-            item = anime,
+            anime = anime,
             onClick = { onOpenDetails(anime.id, anime.title, anime.poster) }
         )
     }

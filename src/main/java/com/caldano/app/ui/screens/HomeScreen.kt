@@ -54,13 +54,13 @@ import com.caldano.app.ui.components.rowBg
 @Composable
 fun HomeScreen(
     viewModel: MainViewModel = viewModel(),
-    onOpenDetails: (id: Int, slug: String, title: String) -> Unit = { _, _, _ -> },
+    onOpenDetails: (id: Int, title: String, poster: String?) -> Unit = { _, _, _ -> },
     onResumeWatching: (Int, String, String, Int, Long) -> Unit = { _, _, _, _, _ -> }
 ) {
     val uiState by viewModel.uiState.collectAsState()
     // Collected separately from uiState, so this row can update without a change in the loading
     // state.
-    val continueWatching by viewModel.continueWatching.collectAsState()
+    val continueWatching = viewModel.continueWatching.collectAsState()
 
     Scaffold { padding ->
         Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -78,14 +78,14 @@ fun HomeScreen(
                     // the result flips between true and false, not on every scroll frame. remember
                     // keeps that one derived state across recompositions.
                     val isAtBottom = remember {
-                        derivedStateOf { gridState.isGridAtBottom() }
+                        derivedStateOf { IsAtBottomCheck(gridState) }
                     }
 
                     // Keyed on the Boolean value, so the effect is cancelled and relaunched only
                     // when the bottom state flips. The State object itself is passed, so the
                     // callee reads the current value rather than a captured one.
                     LaunchedEffect(isAtBottom.value) {
-                        viewModel.loadMoreOnBottom(isAtBottom)
+                        loadMoreWhenAtBottom(isAtBottom, viewModel)
                     }
 
                     LazyVerticalGrid(
@@ -95,7 +95,7 @@ fun HomeScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        gridContent(
+                        HomeGridContent(
                             uiState,
                             continueWatching,
                             onResumeWatching,
@@ -108,7 +108,7 @@ fun HomeScreen(
                 is UiState.Error -> {
                     ErrorRetry(
                         message = "Failed to load anime: ${(uiState as UiState.Error).message}",
-                        onRetry = { viewModel.retryLoad() }
+                        onRetry = { LoadRecentAnimeCallback(viewModel) }
                     )
                 }
             }

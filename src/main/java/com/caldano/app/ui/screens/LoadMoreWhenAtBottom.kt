@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 import androidx.compose.runtime.State
 
 /** Loads more recent anime when the list is scrolled to the bottom. */
-private suspend fun loadMoreWhenAtBottom(
+internal suspend fun loadMoreWhenAtBottom(
     isAtBottom: State<Boolean>,
     viewModel: MainViewModel
 ) {

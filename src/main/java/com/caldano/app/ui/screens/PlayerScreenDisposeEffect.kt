@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Job
 
-private class PlayerScreenDisposeEffect(
+internal class PlayerScreenDisposeEffect(
     private val resume: Job?,
     private val poll: Job,
     private val exoPlayer: ExoPlayer,

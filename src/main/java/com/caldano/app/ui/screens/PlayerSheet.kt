@@ -3,6 +3,6 @@ package com.caldano.app.ui.screens
 /**
  * The kinds of sheet the player screen can open.
  */
-private enum class PlayerSheet {
+internal enum class PlayerSheet {
     QUALITY, SPEED, SUBTITLES, SUBTITLE_STYLE, EPISODES
 }

@@ -1,5 +1,6 @@
 package com.caldano.app.ui.screens
 
+import com.caldano.app.ui.components.accentOrange
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -44,7 +45,7 @@ internal fun portraitPlayerContentEpisodeItem(
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
             .background(
-                if (isCurrent) SheetSelected.copy(alpha = 0.12f) else Color.Transparent
+                if (isCurrent) accentOrange.copy(alpha = 0.12f) else Color.Transparent
             )
             .clickable(
                 enabled = hasStream,
@@ -60,7 +61,7 @@ internal fun portraitPlayerContentEpisodeItem(
                 .height(38.dp)
                 .widthIn(min = 38.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .background(if (isCurrent) SheetSelected else Color(0xFF232329))
+                .background(if (isCurrent) accentOrange else Color(0xFF232329))
                 .padding(horizontal = 8.dp),
             contentAlignment = Alignment.Center,
         ) {
@@ -90,7 +91,7 @@ internal fun portraitPlayerContentEpisodeItem(
         }
         if (isCurrent) {
             Spacer(Modifier.width(8.dp))
-            Text("Playing", color = SheetSelected, style = MaterialTheme.typography.labelSmall)
+            Text("Playing", color = accentOrange, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

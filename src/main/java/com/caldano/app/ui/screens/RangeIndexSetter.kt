@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the chosen index straight into the state, with no range check.
  */
-private class RangeIndexSetter(private val rangeIndex: MutableState<Int>) : Function1<Int, Unit> {
+internal class RangeIndexSetter(private val rangeIndex: MutableState<Int>) : Function1<Int, Unit> {
     override fun invoke(index: Int) {
         rangeIndex.value = index
     }

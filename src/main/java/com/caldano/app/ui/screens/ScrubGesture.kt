@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.drag
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.scrubGesture(
+internal suspend fun AwaitPointerEventScope.scrubGesture(
     onSeek: (Long) -> Unit,
     maxMs: Long,
     preview: MutableState<Float?>,

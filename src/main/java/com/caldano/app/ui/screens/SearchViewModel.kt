@@ -71,7 +71,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         AnimeItem(
                             id = obj.getInt("id"),
                             title = obj.getString("title"),
-                            imageUrl = if (obj.has("poster") && !obj.isNull("poster")) obj.getString("poster") else null,
+                            poster = if (obj.has("poster") && !obj.isNull("poster")) obj.getString("poster") else null,
                             episodes = if (obj.has("episodes") && !obj.isNull("episodes")) obj.getString("episodes") else null,
                             status = if (obj.has("status") && !obj.isNull("status")) obj.getString("status") else null
                         )

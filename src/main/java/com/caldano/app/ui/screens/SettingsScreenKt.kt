@@ -41,6 +41,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.caldano.app.ui.components.AppTopBar
 import com.caldano.app.ui.components.SectionHeader
 import com.caldano.app.ui.components.accentOrange
 import com.caldano.app.utils.DownloadManager
@@ -71,7 +73,7 @@ private fun cacheDirs(context: Context): List<File> =
  * Sums the sizes of regular files only; directory entries add nothing. Any error during the walk,
  * such as a permission failure, reports 0 instead of a partial total.
  */
-private fun measureCache(context: Context): Long = runCatching {
+internal fun measureCache(context: Context): Long = runCatching {
     cacheDirs(context).sumOf { dir ->
         if (!dir.exists()) 0L else dir.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
     }
@@ -83,7 +85,7 @@ private fun measureCache(context: Context): Long = runCatching {
  * toast still shows. This runs on the calling thread, which is the main thread when triggered by a
  * click.
  */
-private fun clearCacheNow(context: Context, setCacheBytes: (Long) -> Unit) {
+internal fun clearCacheNow(context: Context, setCacheBytes: (Long) -> Unit) {
     try {
         cacheDirs(context).forEach { dir ->
             if (dir.exists()) dir.listFiles()?.forEach { it.deleteRecursively() }
@@ -101,13 +103,18 @@ private fun clearCacheNow(context: Context, setCacheBytes: (Long) -> Unit) {
  * startActivity throws ActivityNotFoundException when no app handles the URI. Uri.parse does not
  * validate the string, so a bad URL ends up in this same toast.
  */
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     try {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     } catch (e: Exception) {
         Toast.makeText(context, "No app found to open link", Toast.LENGTH_SHORT).show()
     }
 }
+
+/** The setters that the dialog actions call: each writes one dialog's visibility flag. */
+internal fun setShowGuideDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setShowHelpDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setShowPrivacyDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 @Composable
 fun SettingsScreen() {
@@ -191,7 +198,7 @@ fun SettingsScreen() {
                         "Check for Updates",
                         "Ensure you have the latest features",
                         Icons.Filled.SystemUpdate
-                    ) { UpdateManager.checkForUpdates(scope, context) },
+                    ) { LaunchUpdateCheckAction(scope, context)() },
                 ),
                 "About" to listOf(
                     SettingsOption("Developer", "example-dev on GitHub", Icons.Filled.Code) {

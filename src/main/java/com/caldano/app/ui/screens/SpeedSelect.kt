@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 /**
  * Click handler that reports the fixed speed it was built with.
  */
-private class SpeedSelect (
+internal class SpeedSelect (
 private val       onSelect: (Float) -> Unit,
                   private val speed: Float
 

@@ -7,7 +7,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
  * Callback that passes each new background color to updateSubtitleStyle with the draft and
  * onApply.
  */
-private class SubtitleBackgroundColorChange (
+internal class SubtitleBackgroundColorChange (
 private val                       onApply: (SubtitleStylePrefs) -> Unit,
                                   private val draft: MutableState<SubtitleStylePrefs>
 

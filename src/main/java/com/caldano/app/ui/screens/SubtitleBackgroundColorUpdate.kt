@@ -5,7 +5,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Returns a copy with only backgroundColor replaced; the input stays unchanged.
  */
-private class SubtitleBackgroundColorUpdate (
+internal class SubtitleBackgroundColorUpdate (
 
     private val color: Long
 
@@ -13,7 +13,7 @@ private class SubtitleBackgroundColorUpdate (
 
     override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
 
-        return update.copy(backgroundColor = color)
+        return update.copy(bgColor = color)
 
     }
 

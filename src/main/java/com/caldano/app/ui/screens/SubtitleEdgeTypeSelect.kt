@@ -6,7 +6,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Click handler that applies its fixed edge type through updateSubtitleStyle with the draft.
  */
-private class SubtitleEdgeTypeSelect (
+internal class SubtitleEdgeTypeSelect (
     private val type: Int,
     private val onApply: (SubtitleStylePrefs) -> Unit,
     private val draft: MutableState<SubtitleStylePrefs>,

@@ -5,7 +5,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Returns a copy with only edgeType replaced; the input stays unchanged.
  */
-private class SubtitleEdgeTypeUpdate (
+internal class SubtitleEdgeTypeUpdate (
     private val type: Int,
 ) : (SubtitleStylePrefs) -> SubtitleStylePrefs {
     override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {

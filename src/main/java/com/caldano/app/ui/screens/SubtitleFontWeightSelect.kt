@@ -7,7 +7,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
  * Click handler that applies its fixed font weight through updateSubtitleStyle, using the draft
  * and onApply.
  */
-private class SubtitleFontWeightSelect (
+internal class SubtitleFontWeightSelect (
 private val                    weight: Int,
                                private val onApply: (SubtitleStylePrefs) -> Unit,
                                private val draft: MutableState<SubtitleStylePrefs>

@@ -5,7 +5,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Returns a copy with only fontWeight replaced; the input stays unchanged.
  */
-private class SubtitleFontWeightUpdate (
+internal class SubtitleFontWeightUpdate (
 
     private val weight: Int
 
@@ -13,7 +13,7 @@ private class SubtitleFontWeightUpdate (
 
     override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
 
-        return update.copy(fontWeight = weight)
+        return update.copy(font = weight)
 
     }
 

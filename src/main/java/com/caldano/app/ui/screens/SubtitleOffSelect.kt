@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 /**
  * Click handler: a null index with true turns subtitles off.
  */
-private class SubtitleOffSelect (
+internal class SubtitleOffSelect (
 private val                onSelect: (Int?, Boolean) -> Unit
 
 ) : () -> Unit {

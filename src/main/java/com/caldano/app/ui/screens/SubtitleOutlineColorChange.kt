@@ -6,7 +6,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Callback that passes each new outline color to updateSubtitleStyle with the draft and onApply.
  */
-private class SubtitleOutlineColorChange (
+internal class SubtitleOutlineColorChange (
 private val                    onApply: (SubtitleStylePrefs) -> Unit,
                                private val draft: MutableState<SubtitleStylePrefs>
 

@@ -5,7 +5,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Returns a copy with only outlineColor replaced; the input stays unchanged.
  */
-private class SubtitleOutlineColorUpdate (
+internal class SubtitleOutlineColorUpdate (
 
     private val color: Long
 
@@ -13,7 +13,7 @@ private class SubtitleOutlineColorUpdate (
 
     override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
 
-        return update.copy(outlineColor = color)
+        return update.copy(edgeColor = color)
 
     }
 

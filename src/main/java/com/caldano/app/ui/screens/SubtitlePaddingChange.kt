@@ -6,7 +6,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Callback that passes each new padding to updateSubtitleStyle with the draft and onApply.
  */
-private class SubtitlePaddingChange (
+internal class SubtitlePaddingChange (
 private val                onApply: (SubtitleStylePrefs) -> Unit,
                            private val draft: MutableState<SubtitleStylePrefs>
 

@@ -5,7 +5,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Returns a copy with only bottomPadding replaced; the input stays unchanged.
  */
-private class SubtitlePaddingUpdate (
+internal class SubtitlePaddingUpdate (
 
     private val padding: Float
 

@@ -6,7 +6,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Callback that passes each new text color to updateSubtitleStyle with the draft and onApply.
  */
-private class SubtitleTextColorChange (
+internal class SubtitleTextColorChange (
 private val                 onApply: (SubtitleStylePrefs) -> Unit,
                             private val draft: MutableState<SubtitleStylePrefs>
 

@@ -5,7 +5,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Returns a copy with only textColor replaced; the input stays unchanged.
  */
-private class SubtitleTextColorUpdate (
+internal class SubtitleTextColorUpdate (
 
     private val color: Long
 

@@ -6,7 +6,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Callback that passes each new size to updateSubtitleStyle with the draft and onApply.
  */
-private class SubtitleTextSizeChange (
+internal class SubtitleTextSizeChange (
 private val                   onApply: (SubtitleStylePrefs) -> Unit,
                               private val draft: MutableState<SubtitleStylePrefs>
 

@@ -5,7 +5,7 @@ import com.caldano.app.utils.SubtitleStylePrefs
 /**
  * Returns a copy with only textSize replaced; the input stays unchanged.
  */
-private class SubtitleTextSizeUpdate (
+internal class SubtitleTextSizeUpdate (
 
     private val size: Float
 
@@ -13,7 +13,7 @@ private class SubtitleTextSizeUpdate (
 
     override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
 
-        return update.copy(textSize = size)
+        return update.copy(sizeFraction = size)
 
     }
 

@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 /**
  * Picks the track at index; passes false, where SubtitleOffSelect passes true.
  */
-private class SubtitleTrackSelect (
+internal class SubtitleTrackSelect (
 private val                  onSelect: (Int?, Boolean) -> Unit,
                              private val index: Int
 

@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class TapSeekHandler(
+internal class TapSeekHandler(
     private val pointerInputScope: PointerInputScope,
     private val onSeekBy: Function1<Long, Unit>
 ) : Function1<Offset, Unit> {

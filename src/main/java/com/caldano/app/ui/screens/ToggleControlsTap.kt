@@ -2,7 +2,7 @@ package com.caldano.app.ui.screens
 
 import androidx.compose.ui.geometry.Offset
 
-private class ToggleControlsTap(private val onToggleControls: Function0<Unit>) : Function1<Offset, Unit> {
+internal class ToggleControlsTap(private val onToggleControls: Function0<Unit>) : Function1<Offset, Unit> {
     /**
      * The tap position is ignored; a tap anywhere toggles the controls.
      */

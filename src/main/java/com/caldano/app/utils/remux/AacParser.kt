@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream
  * Buffers ADTS AAC across PES payloads and returns frames with the ADTS header removed, timed in
  * 90 kHz ticks.
  */
-class AacParser {
+internal class AacParser {
     private val buffer = ByteArrayOutputStream()
     var audioObjectType: Int? = null
         private set

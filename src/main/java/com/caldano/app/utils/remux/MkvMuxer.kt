@@ -68,11 +68,11 @@ internal class MkvMuxer(path: String) {
         // Info size includes the Duration element written after it
         val infoSize = infoData.size + 11
         writeAll(Ebml.id(0x1549A966)) // Info
-        writeAll(Ebml.vint(infoSize))
+        writeAll(Ebml.vint(infoSize.toLong()))
         writeAll(infoData)
 
         durationPosition = outputFile.filePointer
-        writeAll(Ebml.float_(0x4489, 0.0)) // Duration
+        writeAll(Ebml.float(0x4489, 0.0)) // Duration
 
         val tracks = EbmlBuffer()
         if (videoCodecPrivate != null) {
@@ -96,7 +96,7 @@ internal class MkvMuxer(path: String) {
             at.writeAll(Ebml.string(0x86, "")) // CodecID
             at.writeAll(Ebml.data(0x63A2, audioCodecPrivate)) // CodecPrivate
             at.writeAll(Ebml.data(0xE1, concat( // Audio
-                Ebml.float_(0xB5, sampleRate),
+                Ebml.float(0xB5, sampleRate),
                 Ebml.uint(0x9F, channels.toLong())
             )))
             tracks.writeAll(Ebml.data(0xAE, at.toByteArray())) // TrackEntry
@@ -128,7 +128,7 @@ internal class MkvMuxer(path: String) {
         val clampedRelative = relativeTimecode.coerceIn(-32768, 32767)
         val flags = if (isKeyframe) 0x80 else 0x00
         val blockData = EbmlBuffer()
-        blockData.writeAll(Ebml.vint(trackNumber))
+        blockData.writeAll(Ebml.vint(trackNumber.toLong()))
         blockData.write(((clampedRelative ushr 8) and 0xFF).toInt())
         blockData.write(((clampedRelative and 0xFF)).toInt())
         blockData.write(flags)
@@ -174,7 +174,7 @@ internal class MkvMuxer(path: String) {
 
         if (durationPosition != -1L && maxTimecodeMs > 0) {
             outputFile.seek(durationPosition)
-            writeAll(Ebml.float_(0x4489, maxTimecodeMs.toDouble())) // Duration
+            writeAll(Ebml.float(0x4489, maxTimecodeMs.toDouble())) // Duration
         }
 
         if (segmentSizePosition != -1L && segmentDataStart != -1L) {
@@ -193,7 +193,7 @@ internal class MkvMuxer(path: String) {
         clusterBuffer = null
 
         writeAll(Ebml.id(0x1F43B675)) // Cluster
-        writeAll(Ebml.vint(clusterBytes.size))
+        writeAll(Ebml.vint(clusterBytes.size.toLong()))
         writeAll(clusterBytes)
     }
 

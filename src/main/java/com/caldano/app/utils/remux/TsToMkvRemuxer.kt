@@ -71,14 +71,14 @@ class TsToMkvRemuxer @Throws(FileNotFoundException::class) constructor(outputPat
                 val avcc = h264Parser.buildAvcc()
                 val aacConfig = aacParser.buildAudioSpecificConfig()
                 if (avcc != null && aacConfig != null) {
-                    val sps = h264Parser.getSpsInfo()
+                    val sps = h264Parser.spsInfo
                     muxer.open(
-                        avccBytes = avcc,
-                        audioConfig = aacConfig,
-                        sampleRate = aacParser.getSamplingRate(),
-                        channelConfig = aacParser.getChannelConfiguration() ?: 2,
-                        videoWidth = sps?.width ?: 1920,
-                        videoHeight = sps?.height ?: 1080,
+                        videoCodecPrivate = avcc,
+                        audioCodecPrivate = aacConfig,
+                        sampleRate = aacParser.getSamplingRate().toDouble(),
+                        channels = aacParser.channelConfiguration ?: 2,
+                        width = sps?.width ?: 1920,
+                        height = sps?.height ?: 1080,
                         fps = sps?.fps ?: 0.0,
                     )
                     muxerOpened = true
