@@ -10,7 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object UpdateManager {
-    private const val UPDATE_URL = "https://updates.example/raw/update-config"
+    // The system property caldano.update.url points a run at another server.
+    private val UPDATE_URL = System.getProperty("caldano.update.url") ?: "https://updates.example/raw/update-config"
 
     /**
      * Any failure (network error, timeout, unparseable JSON) yields null, and callers then treat

@@ -7,9 +7,10 @@ import okhttp3.OkHttpClient
 
 object ApiClient {
     /**
-     * Retrofit rejects a base URL that does not end in a slash.
+     * Retrofit rejects a base URL that does not end in a slash. The system property
+     * caldano.api.url points a run at another server.
      */
-    private const val BASE_URL = "https://anikotoapi.site/"
+    private val BASE_URL = System.getProperty("caldano.api.url") ?: "https://anikotoapi.site/"
 
     // 30s connect/read/write timeouts
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
