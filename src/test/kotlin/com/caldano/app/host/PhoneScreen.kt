@@ -2,6 +2,7 @@ package com.caldano.app.host
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
@@ -60,6 +61,9 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
     /** One frame: the main Looper's clock moves 16 ms, then the scene draws. */
     fun frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        // State written outside composition (clicks, flows) reaches the scene as the platform's
+        // snapshot manager would send it.
+        Snapshot.sendApplyNotifications()
         nanos += 16_000_000L
         scene.render(surface.canvas.asComposeCanvas(), nanos)
         shadowOf(Looper.getMainLooper()).idle()
@@ -104,7 +108,18 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
 
     private fun center(text: String, exact: Boolean) = find(text, exact).boundsInWindow.center
 
-    fun click(text: String, exact: Boolean = true) = tap(center(text, exact))
+    /** Clicks the clickable node around this text, else taps its centre. */
+    fun click(text: String, exact: Boolean = true) {
+        var n: SemanticsNode? = find(text, exact)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.getOrNull(SemanticsActions.OnClick)?.action
+        if (action != null) {
+            action()
+            frame()
+        } else {
+            tap(center(text, exact))
+        }
+    }
 
     fun tap(at: Offset) {
         pointer(PointerEventType.Press, at)
@@ -140,11 +155,10 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
         frame()
     }
 
-    /** Scrolls the scrollable node holding this text by dy pixels. */
-    fun scroll(text: String, dy: Float) {
-        var n: SemanticsNode? = find(text, false)
-        while (n != null && n.config.getOrNull(SemanticsActions.ScrollBy) == null) n = n.parent
-        checkNotNull(n) { "nothing scrollable around \"$text\"" }.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
+    /** Scrolls the first scrollable node on screen by dy pixels. */
+    fun scroll(dy: Float) {
+        val n = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: throw AssertionError("nothing scrollable")
+        n.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy)
         frame()
     }
 
