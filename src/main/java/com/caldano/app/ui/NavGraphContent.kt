@@ -1,9 +1,11 @@
 package com.caldano.app.ui
 
+import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavArgumentBuilder
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -59,7 +61,9 @@ internal fun searchScreenContent(mainVM: MainViewModel, searchVM: SearchViewMode
 }
 
 internal fun libraryScreenContent(controller: NavHostController): DestinationContent = {
-    LibraryScreen(onOpenDetails = { id, title, poster -> controller.navigate(Screen.Details.createRoute(id, title, poster)) })
+    // Scoped to the activity, like the view models of AppNavigation.
+    val owner = androidx.compose.ui.platform.LocalContext.current as ComponentActivity
+    LibraryScreen(viewModel(owner), onOpenDetails = { id, title, poster -> controller.navigate(Screen.Details.createRoute(id, title, poster)) })
 }
 
 internal fun downloadsScreenContent(controller: NavHostController): DestinationContent = {
