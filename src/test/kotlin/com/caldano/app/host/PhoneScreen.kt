@@ -26,6 +26,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Surface
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 import java.time.Duration
 
 /**
@@ -35,6 +36,11 @@ import java.time.Duration
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, private val height: Int = 2340) {
     private val owners = LinkedHashSet<SemanticsOwner>()
+
+    init {
+        keepSnapshotsOnThisThread()
+    }
+
     private val surface = Surface.makeRasterN32Premul(width, height)
     private var nanos = 0L
     private val scene: ComposeScene = CanvasLayersComposeScene(
@@ -108,6 +114,19 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
 
     private fun center(text: String, exact: Boolean) = find(text, exact).boundsInWindow.center
 
+    /** The texts of the clickable element around this text. */
+    fun row(text: String): List<String> {
+        var n: SemanticsNode? = find(text, true)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return labels(n ?: find(text, true))
+    }
+
+    /** Moves the app's clock at once, then draws a frame. */
+    fun skip(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        frame()
+    }
+
     /** Clicks the clickable node around this text, else taps its centre. */
     fun click(text: String, exact: Boolean = true) {
         var n: SemanticsNode? = find(text, exact)
@@ -175,4 +194,20 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
     }
 
     fun close() = scene.close()
+
+    private companion object {
+        /**
+         * Compose for the desktop sends snapshot notifications from the AWT thread, beside
+         * Robolectric's main thread; marked as started, it leaves them to frame().
+         */
+        fun keepSnapshotsOnThisThread() {
+            val manager = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+            val wrapper = manager.getDeclaredMethod("access\$getGlobalSnapshotManager\$VolatileWrapper\$atomicfu\$private")
+                .apply { isAccessible = true }.invoke(null)
+            @Suppress("UNCHECKED_CAST")
+            val started = wrapper.javaClass.getDeclaredMethod("access\$getStarted\$volatile\$FU")
+                .apply { isAccessible = true }.invoke(null) as AtomicIntegerFieldUpdater<Any>
+            started.set(wrapper, 1)
+        }
+    }
 }
