@@ -51,6 +51,37 @@ class PlayerTest {
     }
 
     @Test
+    fun controlsPauseSeekAndToggle() {
+        val app = watch("Frozen Lantern")
+        app.screen.click("Pause")
+        app.screen.waitForText("Play")
+        val label = app.screen.boundsOf("/ 0:04", exact = false)
+        val video = app.screen.boundsOf("Play")
+        // The scrub bar lies under the time; just past its middle is just past two seconds.
+        app.screen.tap(androidx.compose.ui.geometry.Offset(600f, label.bottom + 20f))
+        app.screen.advance(600)
+        assertTrue(app.screen.texts().toString(), app.screen.has("0:02 / 0:04"))
+        // A tap on the controls hides them; a tap on the paused video plays it, which shows them.
+        app.screen.tap(video.center.copy(x = 100f))
+        app.screen.waitUntil("the controls to hide") { !app.screen.has("Quality") }
+        // A single tap on the video counts once the double-tap time has passed.
+        app.screen.tap(video.center.copy(x = 100f))
+        app.screen.advance(400)
+        app.screen.waitForText("Pause")
+        app.screen.click("Pause")
+        // Ten seconds back from two seconds stops at the start.
+        app.screen.tap(video.center.copy(x = 100f))
+        app.screen.waitUntil("the controls to hide") { !app.screen.has("Quality") }
+        app.screen.doubleTap(video.center.copy(x = 100f))
+        app.screen.tap(video.center.copy(x = 100f))
+        app.screen.advance(400)
+        app.screen.waitForText("Quality")
+        app.screen.advance(600)
+        assertTrue(app.screen.texts().toString(), app.screen.has("0:00 / 0:04"))
+        app.close()
+    }
+
+    @Test
     fun sheetsChooseQualitySpeedAndSubtitles() {
         val app = watch("Frozen Lantern")
         app.sheet("Quality", "480p")

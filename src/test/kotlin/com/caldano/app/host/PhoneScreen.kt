@@ -142,6 +142,7 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
 
     fun tap(at: Offset) {
         pointer(PointerEventType.Press, at)
+        frame()
         pointer(PointerEventType.Release, at)
         frame()
     }
