@@ -2,10 +2,11 @@ package com.caldano.app.utils.remux
 
 import java.io.ByteArrayOutputStream
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 
 internal class MkvMuxer(path: String) {
 
-    private val outputFile = RandomAccessFile(path, "")
+    private val outputFile = RandomAccessFile(path, "rw")
 
     private var segmentDataStart = -1L
     private var segmentSizePosition = -1L
@@ -21,6 +22,10 @@ internal class MkvMuxer(path: String) {
 
     private var maxTimecodeMs: Long = 0
     private var isOpen = true
+
+    private companion object {
+        const val VOID_ID = 0xEC.toByte()
+    }
 
     private class EbmlBuffer {
         private val out = ByteArrayOutputStream()
@@ -52,12 +57,12 @@ internal class MkvMuxer(path: String) {
 
         writeAll(Ebml.id(0x18538067)) // Segment
         segmentSizePosition = outputFile.filePointer
-        writeAll(byteArrayOf())
+        writeAll(sizeOf8Bytes(-1L))
         segmentDataStart = outputFile.filePointer
 
         // Space reserved for the SeekHead, rewritten in close()
         seekHeadPosition = outputFile.filePointer
-        writeAll(byteArrayOf())
+        writeAll(byteArrayOf(VOID_ID, (0x80 or 94).toByte()))
         writeAll(ByteArray(94))
 
         val infoData = concat(
@@ -93,7 +98,7 @@ internal class MkvMuxer(path: String) {
             at.writeAll(Ebml.uint(0xD7, 2)) // TrackNumber
             at.writeAll(Ebml.uint(0x73C5, 2)) // TrackUID
             at.writeAll(Ebml.uint(0x83, 2)) // TrackType
-            at.writeAll(Ebml.string(0x86, "")) // CodecID
+            at.writeAll(Ebml.string(0x86, "A_AAC")) // CodecID
             at.writeAll(Ebml.data(0x63A2, audioCodecPrivate)) // CodecPrivate
             at.writeAll(Ebml.data(0xE1, concat( // Audio
                 Ebml.float(0xB5, sampleRate),
@@ -165,7 +170,7 @@ internal class MkvMuxer(path: String) {
 
             val remaining = 96 - seekHeadData.size
             if (remaining >= 2) {
-                writeAll(byteArrayOf())
+                writeAll(byteArrayOf(VOID_ID))
                 val voidPayload = remaining - 1 - 1
                 writeAll(byteArrayOf((voidPayload or 0x80).toByte()))
                 if (voidPayload > 0) writeAll(ByteArray(voidPayload))
@@ -180,7 +185,7 @@ internal class MkvMuxer(path: String) {
         if (segmentSizePosition != -1L && segmentDataStart != -1L) {
             val segSizeVal = fileEnd - segmentDataStart
             outputFile.seek(segmentSizePosition)
-            writeAll(byteArrayOf())
+            writeAll(sizeOf8Bytes(segSizeVal))
         }
 
         outputFile.close()
@@ -205,6 +210,11 @@ internal class MkvMuxer(path: String) {
     )
 
     private fun writeAll(data: ByteArray) = outputFile.write(data)
+
+    // An 8-byte EBML size, so it can be rewritten in place; -1 is the "unknown" size.
+    private fun sizeOf8Bytes(size: Long): ByteArray =
+        if (size < 0) byteArrayOf(0x01) + ByteArray(7) { 0xFF.toByte() }
+        else ByteBuffer.allocate(8).putLong(size).array().also { it[0] = 0x01 }
 
     private fun concat(vararg arrays: ByteArray): ByteArray =
         ByteArrayOutputStream().apply { arrays.forEach { write(it) } }.toByteArray()
