@@ -88,7 +88,8 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
     /** Frames for this much app time. */
     fun advance(ms: Long) = repeat((ms / 16).toInt().coerceAtLeast(1)) { frame(); Thread.sleep(1) }
 
-    fun waitForText(text: String, timeoutMs: Long = 20_000) = waitUntil("\"$text\"", timeoutMs) { has(text) }
+    fun waitForText(text: String, timeoutMs: Long = 20_000, exact: Boolean = false) =
+        waitUntil("\"$text\"", timeoutMs) { if (exact) count(text) > 0 else has(text) }
 
     private fun nodes(): List<SemanticsNode> {
         val out = ArrayList<SemanticsNode>()
