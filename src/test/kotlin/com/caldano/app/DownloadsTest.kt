@@ -38,9 +38,7 @@ class DownloadsTest {
 
     /** Details of the title, then its download dialog with the qualities loaded. */
     private fun openDialog(title: String): App {
-        val app = App().home()
-        app.screen.click(title)
-        app.screen.waitUntil("$title's details") { !app.screen.has("Latest Releases") && app.screen.has("Episodes") }
+        val app = App().home().openDetails(title)
         app.screen.click("📥 Download")
         app.screen.waitForText("Mode")
         app.screen.waitForText("480p")
@@ -135,9 +133,7 @@ class DownloadsTest {
     fun storageRefusedToasts() {
         shadowOf(context.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, AppOpsManager.MODE_IGNORED)
-        val app = App().home()
-        app.screen.click("Frozen Lantern")
-        app.screen.waitUntil("details") { !app.screen.has("Latest Releases") && app.screen.has("Episodes") }
+        val app = App().home().openDetails("Frozen Lantern")
         app.screen.click("📥 Download")
         val request = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", request.intent.action)

@@ -25,12 +25,6 @@ class HomeDetailsTest {
         until()
     }
 
-    /** Opens a card's details and waits until they have loaded. */
-    private fun App.openDetails(title: String, loaded: String) {
-        screen.click(title)
-        screen.waitUntil("$title's details") { !screen.has("Latest Releases") && screen.has(loaded) }
-    }
-
     @Test
     fun scrollingToTheBottomLoadsTheNextPage() {
         val app = App().home()
@@ -113,8 +107,7 @@ class HomeDetailsTest {
     fun watchNowWithoutEpisodesToasts() {
         val app = App().home()
         app.scrollToBottom { app.screen.has("Azure Orchard") }
-        app.screen.click("Azure Orchard")
-        app.screen.waitUntil("the details") { !app.screen.has("Latest Releases") && app.screen.has("▶ Watch Now") }
+        app.openDetails("Azure Orchard", loaded = "▶ Watch Now")
         app.screen.advance(1000)
         app.screen.click("▶ Watch Now")
         assertEquals(

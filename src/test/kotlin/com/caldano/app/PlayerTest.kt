@@ -27,9 +27,7 @@ class PlayerTest {
 
     /** Home, the title's details, Watch Now, then waits until the episode plays. */
     private fun watch(title: String): App {
-        val app = App().home()
-        app.screen.click(title)
-        app.screen.waitUntil("$title's details") { !app.screen.has("Latest Releases") && app.screen.has("Episodes") }
+        val app = App().home().openDetails(title)
         app.screen.click("▶ Watch Now")
         app.screen.waitForText("Pause")
         return app
@@ -57,8 +55,10 @@ class PlayerTest {
         app.screen.waitForText("Play")
         val label = app.screen.boundsOf("/ 0:04", exact = false)
         val video = app.screen.boundsOf("Play")
-        // The scrub bar lies under the time; just past its middle is just past two seconds.
-        app.screen.tap(androidx.compose.ui.geometry.Offset(600f, label.bottom + 20f))
+        // The scrub bar lies under the time: dragged to just past its middle, it seeks to just past
+        // two seconds.
+        val bar = label.bottom + 20f
+        app.screen.drag(androidx.compose.ui.geometry.Offset(200f, bar), androidx.compose.ui.geometry.Offset(600f, bar))
         app.screen.advance(600)
         assertTrue(app.screen.texts().toString(), app.screen.has("0:02 / 0:04"))
         // A tap on the controls hides them; a tap on the paused video plays it, which shows them.
@@ -154,9 +154,7 @@ class PlayerTest {
 
     @Test
     fun aFailingSourceShowsTheErrorAndGoesBack() {
-        val app = App().home()
-        app.screen.click("Endless Garden")
-        app.screen.waitUntil("details") { !app.screen.has("Latest Releases") && app.screen.has("8 Episodes") }
+        val app = App().home().openDetails("Endless Garden", loaded = "8 Episodes")
         Backend.stop()
         app.screen.click("▶ Watch Now")
         app.screen.waitForText("Quality")

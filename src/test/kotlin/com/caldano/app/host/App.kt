@@ -40,6 +40,13 @@ class App {
         return this
     }
 
+    /** Opens a Home card's details and waits until they show what they loaded. */
+    fun openDetails(title: String, loaded: String = "Episodes"): App {
+        screen.click(title)
+        screen.waitUntil("$title's details") { !screen.has("Latest Releases") && screen.has(loaded) }
+        return this
+    }
+
     fun close() {
         screen.close()
         controller.pause().stop().destroy()
