@@ -23,7 +23,6 @@ interface Player {
 
 object C {
     const val TIME_UNSET = Long.MIN_VALUE + 1
-    const val TRACK_TYPE_AUDIO = 1
     const val TRACK_TYPE_VIDEO = 2
     const val TRACK_TYPE_TEXT = 3
     const val SELECTION_FLAG_DEFAULT = 1
@@ -31,7 +30,6 @@ object C {
 
 object MimeTypes {
     const val TEXT_VTT = "text/vtt"
-    const val APPLICATION_M3U8 = "application/x-mpegURL"
 }
 
 class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int) : Exception(message, cause) {
@@ -49,7 +47,7 @@ class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int)
     }
 }
 
-class Format(val id: String?, val label: String?, val width: Int, val height: Int, val bitrate: Int, val sampleMimeType: String?)
+class Format(val label: String?, val height: Int)
 
 class TrackGroup(val type: Int, vararg formats: Format) {
     private val formats = formats.toList()
@@ -95,26 +93,20 @@ class Tracks(val groups: List<Group>) {
         fun getTrackFormat(index: Int): Format = mediaTrackGroup.getFormat(index)
         fun isTrackSelected(index: Int): Boolean = selected[index]
     }
-
-    companion object {
-        val EMPTY = Tracks(emptyList())
-    }
 }
 
 class MediaItem private constructor(val uri: String, val subtitleConfigurations: List<SubtitleConfiguration>) {
     class SubtitleConfiguration private constructor(
-        val uri: Uri, val mimeType: String?, val label: String?, val language: String?, val selectionFlags: Int
+        val uri: Uri, val mimeType: String?, val label: String?, val selectionFlags: Int
     ) {
         class Builder(private val uri: Uri) {
             private var mimeType: String? = null
             private var label: String? = null
-            private var language: String? = null
             private var flags = 0
             fun setMimeType(mimeType: String?) = apply { this.mimeType = mimeType }
             fun setLabel(label: String?) = apply { this.label = label }
-            fun setLanguage(language: String?) = apply { this.language = language }
             fun setSelectionFlags(flags: Int) = apply { this.flags = flags }
-            fun build() = SubtitleConfiguration(uri, mimeType, label, language, flags)
+            fun build() = SubtitleConfiguration(uri, mimeType, label, flags)
         }
     }
 
@@ -124,9 +116,5 @@ class MediaItem private constructor(val uri: String, val subtitleConfigurations:
         fun setUri(uri: String) = apply { this.uri = uri }
         fun setSubtitleConfigurations(configs: List<SubtitleConfiguration>) = apply { subtitles = configs }
         fun build() = MediaItem(uri, subtitles)
-    }
-
-    companion object {
-        fun fromUri(uri: String) = Builder().setUri(uri).build()
     }
 }

@@ -101,7 +101,7 @@ class ExoPlayer private constructor() : Player {
                 if (released || generation != loadGeneration) return@post
                 result.onSuccess { (video, total) ->
                     val text = item.subtitleConfigurations.mapIndexed { i, s ->
-                        TrackGroup(C.TRACK_TYPE_TEXT, Format("text:$i", s.label, 0, 0, 0, s.mimeType))
+                        TrackGroup(C.TRACK_TYPE_TEXT, Format(s.label, 0))
                     }
                     groups = listOfNotNull(video) + text
                     duration = total
@@ -189,17 +189,16 @@ class ExoPlayer private constructor() : Player {
         val variants = ArrayList<Pair<Format, String>>()
         lines.forEachIndexed { i, line ->
             if (line.startsWith("#EXT-X-STREAM-INF:")) {
-                val bandwidth = Regex("BANDWIDTH=(\\d+)").find(line)?.groupValues?.get(1)?.toInt() ?: 0
                 val res = Regex("RESOLUTION=(\\d+)x(\\d+)").find(line)?.groupValues
                 val uri = lines.drop(i + 1).firstOrNull { it.isNotEmpty() && !it.startsWith("#") } ?: return@forEachIndexed
                 val height = res?.get(2)?.toInt() ?: 0
-                variants += Format("video:${variants.size}", if (height > 0) "${height}p" else null,
-                    res?.get(1)?.toInt() ?: 0, height, bandwidth, "video/avc") to URL(URL(item.uri), uri).toString()
+                variants += Format(if (height > 0) "${height}p" else null, height) to
+                    URL(URL(item.uri), uri).toString()
             }
         }
         val mediaText = if (variants.isEmpty()) text else fetch(variants.first().second)
         val total = Regex("#EXTINF:([0-9.]+)").findAll(mediaText).sumOf { it.groupValues[1].toDouble() }
-        val group = if (variants.isEmpty()) TrackGroup(C.TRACK_TYPE_VIDEO, Format("video:0", null, 0, 0, 0, "video/avc"))
+        val group = if (variants.isEmpty()) TrackGroup(C.TRACK_TYPE_VIDEO, Format(null, 0))
         else TrackGroup(C.TRACK_TYPE_VIDEO, *variants.map { it.first }.toTypedArray())
         return group to (total * 1000).toLong()
     }

@@ -19,8 +19,6 @@ class CaptionStyleCompat(
         const val EDGE_TYPE_NONE = 0
         const val EDGE_TYPE_OUTLINE = 1
         const val EDGE_TYPE_DROP_SHADOW = 2
-        const val EDGE_TYPE_RAISED = 3
-        const val EDGE_TYPE_DEPRESSED = 4
     }
 }
 
