@@ -1,5 +1,8 @@
 package com.caldano.app
 
+import androidx.compose.ui.geometry.Offset
+import com.caldano.app.data.local.LibraryManager
+import com.caldano.app.data.model.ContinueWatchingItem
 import com.caldano.app.host.App
 import com.caldano.app.host.Backend
 import com.caldano.app.host.newProcess
@@ -10,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +65,20 @@ class HomeDetailsTest {
         Backend.start()
         app.screen.click("Retry")
         app.screen.waitForText("Frozen Lantern")
+        app.close()
+    }
+
+    @Test
+    fun continueWatchingShowsAndItsDeleteButtonClearsIt() {
+        LibraryManager.getInstance(RuntimeEnvironment.getApplication())
+            .addContinueWatching(ContinueWatchingItem(3, "Iron Comet", null, 7, Backend.url + "stream/3007/sub", 1500))
+        val app = App().home()
+        app.screen.waitForText("Episode 7")
+        // The delete button closes the header row, after its title.
+        val header = app.screen.boundsOf("Continue Watching")
+        app.screen.tap(Offset(header.right + 60f, header.center.y))
+        app.screen.waitUntil("the row to go") { !app.screen.has("Continue Watching") }
+        assertTrue(LibraryManager.getInstance(RuntimeEnvironment.getApplication()).continueWatching.value.isEmpty())
         app.close()
     }
 
