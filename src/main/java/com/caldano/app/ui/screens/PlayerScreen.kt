@@ -430,8 +430,7 @@ private fun PlayerSheetContent(
 }
 
 @Composable
-private fun SubtitleStyleSheet(draft: MutableState<SubtitleStylePrefs>, persist: (SubtitleStylePrefs) -> Unit) {
-    val onApply: (SubtitleStylePrefs) -> Unit = persist
+private fun SubtitleStyleSheet(draft: MutableState<SubtitleStylePrefs>, onApply: (SubtitleStylePrefs) -> Unit) {
     val style = draft.value
     Text("Text size", color = Color.White)
     Slider(style.sizeFraction, SubtitleTextSizeChange(onApply, draft), valueRange = 0.03f..0.15f)
