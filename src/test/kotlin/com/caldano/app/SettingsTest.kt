@@ -66,6 +66,7 @@ class SettingsTest {
         var app = App()
         app.screen.waitForText("CaldaNo 2.0")
         assertTrue(app.screen.has("Faster downloads"))
+        listOf("CaldaNo 2.0", "Download").map(app.screen::boundsOf).forEach { assertEquals(it, it.intersect(app.screen.bounds)) }
         app.screen.click("Cancel")
         app.screen.waitUntil("the prompt to close") { !app.screen.has("CaldaNo 2.0") }
         app.home().settings()

@@ -6,10 +6,12 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.asComposeCanvas
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.platform.PlatformContext
+import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.scene.CanvasLayersComposeScene
 import androidx.compose.ui.scene.ComposeScene
 import androidx.compose.ui.scene.ComposeSceneContext
@@ -21,6 +23,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.toSize
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Surface
@@ -35,6 +38,7 @@ import java.time.Duration
  */
 @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, private val height: Int = 2340) {
+    val bounds = Rect(0f, 0f, width.toFloat(), height.toFloat())
     private val owners = LinkedHashSet<SemanticsOwner>()
 
     init {
@@ -49,6 +53,11 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
         coroutineContext = Dispatchers.Main,
         composeSceneContext = object : ComposeSceneContext {
             override val platformContext = object : PlatformContext by PlatformContext.Empty {
+                // A focused window of the screen's size, so that dialogs are centred on it.
+                override val windowInfo = object : WindowInfo {
+                    override val isWindowFocused = true
+                    override val containerSize = IntSize(width, height)
+                }
                 override val semanticsOwnerListener = object : PlatformContext.SemanticsOwnerListener {
                     override fun onSemanticsOwnerAppended(semanticsOwner: SemanticsOwner) { owners += semanticsOwner }
                     override fun onSemanticsOwnerRemoved(semanticsOwner: SemanticsOwner) { owners -= semanticsOwner }
@@ -166,7 +175,8 @@ class PhoneScreen(activity: ComponentActivity, private val width: Int = 1080, pr
         frame()
     }
 
-    fun boundsOf(text: String, exact: Boolean = true) = find(text, exact).boundsInWindow
+    /** The node's whole box in the window, not clipped to what is shown. */
+    fun boundsOf(text: String, exact: Boolean = true) = find(text, exact).let { Rect(it.positionInWindow, it.size.toSize()) }
 
     /** Types into the text field that shows this text (its placeholder or its value). */
     fun type(fieldText: String, value: String) {
