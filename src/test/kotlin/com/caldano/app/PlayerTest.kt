@@ -55,6 +55,16 @@ class PlayerTest {
         app.screen.waitForText("Play")
         val label = app.screen.boundsOf("/ 0:04", exact = false)
         val video = app.screen.boundsOf("Play")
+        // With the controls hidden, a drag across the video seeks by its whole length: 600 px of
+        // the 1080 px wide video, less the touch slop, is just over two seconds.
+        app.screen.tap(video.center.copy(x = 100f))
+        app.screen.waitUntil("the controls to hide") { !app.screen.has("Quality") }
+        app.screen.drag(video.center.copy(x = 150f), video.center.copy(x = 750f))
+        app.screen.tap(video.center.copy(x = 100f))
+        app.screen.advance(400)
+        app.screen.click("Pause")
+        app.screen.advance(600)
+        assertTrue(app.screen.texts().toString(), app.screen.has("0:02 / 0:04"))
         // The scrub bar lies under the time: dragged to just past its middle, it seeks to just past
         // two seconds.
         val bar = label.bottom + 20f

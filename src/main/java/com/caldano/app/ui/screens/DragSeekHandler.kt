@@ -15,7 +15,9 @@ internal class DragSeekHandler(
         // Example: a 540 px drag on a 1080 px wide area with a 1,440,000 ms duration gives 720,000
         // ms.
         val delta = (dragAmount / pointerInputScope.size.width * durationMs).toLong()
+        // Each event moves on from where the last one left the position, so the drag adds up.
         // Clamped to 0..durationMs; coerceIn throws if durationMs is negative.
-        onSeek((dragStartPos.element + delta).coerceIn(0L, durationMs))
+        dragStartPos.element = (dragStartPos.element + delta).coerceIn(0L, durationMs)
+        onSeek(dragStartPos.element)
     }
 }
