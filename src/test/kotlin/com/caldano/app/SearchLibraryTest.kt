@@ -105,6 +105,14 @@ class SearchLibraryTest {
 
         vm.search("  ")
         assertTrue(vm.searchResults.value.isEmpty())
+
+        // A search over a large catalog, cleared while it runs, publishes nothing after the clear.
+        vm.addLiveAnime((1..200_000).map { AnimeItem(100_000 + it, "Title $it", null, "1", null) })
+        vm.search("tide")
+        Thread.sleep(20)
+        vm.search("  ")
+        Thread.sleep(1_000)
+        assertTrue(vm.searchResults.value.isEmpty())
         app.close()
     }
 }

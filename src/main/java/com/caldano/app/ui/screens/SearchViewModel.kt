@@ -8,9 +8,11 @@ import com.caldano.app.data.model.AnimeItem
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import kotlin.text.Charsets
 
@@ -77,12 +79,16 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         )
                     )
                 }
-                // Appended after any live items already added, so live titles stay in front.
+                // Appended after any live items already added, so live titles stay in front; ids
+                // that a live item already holds are not added twice.
+                animeList.removeAll { item -> allAnime.any { it.id == item.id } }
                 allAnime.addAll(animeList)
                 _syncedCount.value = allAnime.size
                 
                 // Select a random sample of 15 titles to initialize the discovery feed
                 _suggestedAnime.value = allAnime.shuffled().take(15)
+                // A query typed while the index was loading is searched again over the whole index.
+                withContext(Dispatchers.Main) { if (currentQuery.isNotBlank()) search(currentQuery) }
             } catch (e: Exception) {
                 // On any read or parse error nothing is added, so the catalog keeps only live
                 // items.
@@ -137,6 +143,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             // Iterates a snapshot of the copy-on-write list, so concurrent addLiveAnime calls
             // cannot break the loop.
             for (anime in allAnime) {
+                // A newer query cancels this search, which then stops before it can publish.
+                ensureActive()
                 val titleLower = anime.title.lowercase()
                 if (titleLower.contains(normalizedQuery)) {
                     exactMatches.add(anime)
