@@ -24,8 +24,8 @@ class MegaPlayExtractor : VideoExtractor {
         try {
             val baseUrl = embedUrl.substringBefore("/stream/")
             // The last path segment becomes the type, e.g. ".../stream/123/dub" gives "dub". A URL
-            // ending in "/" gives "sub".
-            val type = embedUrl.substringAfterLast("/").ifEmpty { "sub" }
+            // ending in "/" or in the ID itself gives "sub".
+            val type = embedUrl.substringAfterLast("/").takeIf { it == "sub" || it == "dub" } ?: "sub"
 
             val embedRequest = Request.Builder()
                 .url(embedUrl)

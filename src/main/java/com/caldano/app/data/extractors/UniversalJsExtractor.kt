@@ -32,9 +32,12 @@ class UniversalJsExtractor : VideoExtractor {
         // Callers may be on WebView background threads, so destroy and resume are posted to the
         // main thread.
         fun finish(url: String?) {
-            // Later hits, such as repeated reports from the 500 ms poll, are dropped here.
-            if (isFinished) return
-            isFinished = true
+            // Later hits, such as repeated reports from the 500 ms poll, are dropped here. The check
+            // and the set are one step, so two threads reporting at once cannot both pass.
+            synchronized(mainHandler) {
+                if (isFinished) return
+                isFinished = true
+            }
             
             mainHandler.post {
                 if (!isDestroyed) {

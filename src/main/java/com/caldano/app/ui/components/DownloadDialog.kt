@@ -310,7 +310,7 @@ private fun OptionChip(
         shape = RoundedCornerShape(50),
         color = if (selected) accentOrange.copy(alpha = 0.16f) else rowBg,
         contentColor = if (selected) accentOrange else Color(0xFFB0B0B8),
-        border = BorderStroke((if (selected) 1 else 0).dp, accentOrange.copy(alpha = 0.6f))
+        border = if (selected) BorderStroke(1.dp, accentOrange.copy(alpha = 0.6f)) else null
     ) {
         Text(
             text = label,
