@@ -1,10 +1,12 @@
 package com.caldano.app.utils
 
+import com.caldano.app.utils.remux.H264Parser
 import com.caldano.app.utils.remux.TsToMkvRemuxer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
+import java.util.HexFormat
 
 /** Reads back an MKV file's EBML elements: the header, the tracks and the blocks. */
 class MkvReader(private val bytes: ByteArray) {
@@ -40,7 +42,8 @@ class MkvReader(private val bytes: ByteArray) {
 class RemuxTest {
     @Test
     fun mpegTsBecomesAnMkvWithH264AndAacTracks() {
-        val out = File("target/remux-test.mkv")
+        // A longer file already at the path is replaced, not written over.
+        val out = File("target/remux-test.mkv").apply { writeBytes(ByteArray(1 shl 20)) }
         val remuxer = TsToMkvRemuxer(out.path)
         listOf("seg0.ts", "seg1.ts").forEach { remuxer.processChunk(File("stubs/backend/media/v360/$it").readBytes()) }
         remuxer.close()
@@ -57,5 +60,42 @@ class RemuxTest {
         // The segment's size is what follows its header.
         val segment = mkv.all(0x18538067).single()
         assertEquals(out.length().toInt(), segment.start + segment.size)
+    }
+
+    /** A test segment without the packets of one PID: 0x100 is its video, 0x101 its audio. */
+    private fun segment(name: String, droppedPid: Int) = File("stubs/backend/media/v360/$name").readBytes().toList().chunked(188)
+        .filter { (it[1].toInt() and 0x1F shl 8 or (it[2].toInt() and 0xFF)) != droppedPid }.flatten().toByteArray()
+
+    @Test
+    fun aStreamWithOneTrackIsWrittenWithThatTrack() {
+        // Video alone, long enough that the muxer opens before the stream ends.
+        val video = File("target/remux-video.mkv").apply { delete() }
+        val remuxer = TsToMkvRemuxer(video.path)
+        repeat(3) { listOf("seg0.ts", "seg1.ts").forEach { remuxer.processChunk(segment(it, 0x101)) } }
+        assertTrue(remuxer.isOpened)
+        remuxer.close()
+        var mkv = MkvReader(video.readBytes())
+        assertEquals(listOf("V_MPEG4/ISO/AVC"), mkv.all(0x86).map(mkv::string))
+        assertEquals(300, mkv.all(0xA3).size)
+
+        // Audio alone and short: written when the remuxer closes.
+        val audio = File("target/remux-audio.mkv").apply { delete() }
+        TsToMkvRemuxer(audio.path).apply { processChunk(segment("seg0.ts", 0x100)); close() }
+        mkv = MkvReader(audio.readBytes())
+        assertEquals(listOf("A_AAC"), mkv.all(0x86).map(mkv::string))
+        assertTrue(mkv.all(0xA3).isNotEmpty())
+    }
+
+    @Test
+    fun anSpsWithAVideoSignalTypeStillGivesItsSizeAndFrameRate() {
+        // Baseline SPS for 640x360 whose VUI has video format, full range and BT.709 colours before
+        // its timing: 50 / (2 * 1) = 25 frames a second. Then a PPS and an IDR slice.
+        val sps = "6742c01eda0280bfe59b808080a000000300200000065080"
+        val parser = H264Parser()
+        parser.processPes(HexFormat.of().parseHex("00000001${sps}0000000168ce3c800000000165888000"), 0, 0)
+        parser.processPes(null, null, null)
+        val info = checkNotNull(parser.spsInfo)
+        assertEquals(listOf(640, 360), listOf(info.width, info.height))
+        assertEquals(25.0, info.fps, 1e-9)
     }
 }

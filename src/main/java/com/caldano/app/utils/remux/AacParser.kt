@@ -52,6 +52,8 @@ internal class AacParser {
                 }
 
                 val headerLength = if (protectionAbsent) 7 else 9
+                // A length shorter than its own header is a false sync: look for the next one.
+                if (frameLength < headerLength) { offset++; continue }
                 val frameEnd = offset + frameLength
                 // For an incomplete frame, stop and keep the bytes from its sync word for the next
                 // call.

@@ -197,7 +197,7 @@ internal class H264Parser {
             }
             if (br.readBit() == 1) br.readBit()
             if (br.readBit() == 1) {
-                br.readBits(3)
+                br.readBits(3); br.readBit() // video_format, video_full_range_flag
                 if (br.readBit() == 1) { br.readBits(8); br.readBits(8); br.readBits(8) }
             }
             if (br.readBit() == 1) { br.readUe(); br.readUe() }

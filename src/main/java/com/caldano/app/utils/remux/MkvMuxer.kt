@@ -6,7 +6,8 @@ import java.nio.ByteBuffer
 
 internal class MkvMuxer(path: String) {
 
-    private val outputFile = RandomAccessFile(path, "rw")
+    // A file already at the path is emptied, so none of it outlasts the new output.
+    private val outputFile = RandomAccessFile(path, "rw").apply { setLength(0) }
 
     private var segmentDataStart = -1L
     private var segmentSizePosition = -1L

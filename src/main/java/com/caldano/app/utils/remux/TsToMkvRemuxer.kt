@@ -64,26 +64,7 @@ class TsToMkvRemuxer @Throws(FileNotFoundException::class) constructor(outputPat
                 else -> { /* Unknown stream type — skip */ }
             }
 
-            // The muxer opens only once both the avcC and the AAC config exist. Until then every
-            // block stays queued, whatever the queue size. Missing values default to 1920x1080 and
-            // 2 channels.
-            if (!muxerOpened) {
-                val avcc = h264Parser.buildAvcc()
-                val aacConfig = aacParser.buildAudioSpecificConfig()
-                if (avcc != null && aacConfig != null) {
-                    val sps = h264Parser.spsInfo
-                    muxer.open(
-                        videoCodecPrivate = avcc,
-                        audioCodecPrivate = aacConfig,
-                        sampleRate = aacParser.getSamplingRate().toDouble(),
-                        channels = aacParser.channelConfiguration ?: 2,
-                        width = sps?.width ?: 1920,
-                        height = sps?.height ?: 1080,
-                        fps = sps?.fps ?: 0.0,
-                    )
-                    muxerOpened = true
-                }
-            }
+            openMuxer(oneTrackIsEnough = queue.size > 200)
 
             // Flushing in batches lets video and audio blocks be interleaved by dts. Ordering
             // holds only within a batch.
@@ -124,14 +105,36 @@ class TsToMkvRemuxer @Throws(FileNotFoundException::class) constructor(outputPat
             )
         }
 
-        // If the muxer never opened, queued blocks are discarded and the muxer is not closed.
-        if (muxerOpened) {
-            flushQueue()
-            muxer.close()
-        }
+        // A stream that never gave both configurations is written with the track it has. With
+        // neither, queued blocks are discarded; the muxer's file is closed either way.
+        openMuxer(oneTrackIsEnough = true)
+        if (muxerOpened) flushQueue()
+        muxer.close()
     }
 
     val isOpened: Boolean get() = muxerOpened
+
+    // The muxer opens once both the avcC and the AAC config exist, or with either alone once a
+    // stream has shown only one of them for long enough; until then every block stays queued.
+    // Missing values default to 1920x1080 and 2 channels.
+    private fun openMuxer(oneTrackIsEnough: Boolean) {
+        if (muxerOpened) return
+        val avcc = h264Parser.buildAvcc()
+        val aacConfig = aacParser.buildAudioSpecificConfig()
+        if (avcc != null && aacConfig != null || oneTrackIsEnough && (avcc != null || aacConfig != null)) {
+            val sps = h264Parser.spsInfo
+            muxer.open(
+                videoCodecPrivate = avcc,
+                audioCodecPrivate = aacConfig,
+                sampleRate = aacParser.getSamplingRate().toDouble(),
+                channels = aacParser.channelConfiguration ?: 2,
+                width = sps?.width ?: 1920,
+                height = sps?.height ?: 1080,
+                fps = sps?.fps ?: 0.0,
+            )
+            muxerOpened = true
+        }
+    }
 
     private fun flushQueue() {
         if (queue.isEmpty()) return
