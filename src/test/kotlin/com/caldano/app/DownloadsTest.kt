@@ -113,6 +113,12 @@ class DownloadsTest {
         assertTrue(notifications.any { shadowOf(it).contentText == "Downloading Iron Comet · Ep 1" })
         app.screen.click("Cancel")
         app.screen.waitForText("Cancelled")
+        // Retried, then deleted while it runs: with no task left, the service stops.
+        app.screen.click("Retry")
+        app.screen.waitUntil("the retry to run") { DownloadService.isRunning() }
+        app.screen.click("Delete download")
+        app.screen.waitForText("No downloads yet")
+        app.screen.waitUntil("the service to stop") { !DownloadService.isRunning() }
         app.close()
     }
 

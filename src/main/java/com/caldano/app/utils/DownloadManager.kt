@@ -42,6 +42,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -65,9 +66,10 @@ object DownloadManager {
     // Queued tasks; the consumer in init() runs them one at a time.
     internal val channel = Channel<DownloadTask>(Channel.UNLIMITED)
 
-    private val jobs = HashMap<String, Job>()
-    // Output file of each in-flight download; removed (and deleted) on failure or delete().
-    internal val workDirs = HashMap<String, File>()
+    // Both maps are written by the download threads and read by cancel()/delete() on the UI thread.
+    private val jobs = ConcurrentHashMap<String, Job>()
+    // Output file of each in-flight download; removed (and deleted) on failure, cancel or delete().
+    internal val workDirs = ConcurrentHashMap<String, File>()
 
     // Per-task progress counters written by the download loops; progressTicker
     // mirrors them into _tasks on a timer.
@@ -197,7 +199,7 @@ object DownloadManager {
         if (newTasks.isEmpty()) return 0
 
         // New tasks go first, so the list is newest first.
-        _tasks.value = newTasks + existing
+        _tasks.update { newTasks + it }
         persist()
         newTasks.forEach { channel.trySend(it) }
         DownloadService.start(context)
@@ -261,7 +263,7 @@ object DownloadManager {
                 file.deleteRecursively()
             }
         }
-        _tasks.value = _tasks.value.filter { it.id != task.id }
+        _tasks.update { list -> list.filter { it.id != task.id } }
         progressMap.remove(task.id)
         persist()
     }
@@ -314,6 +316,8 @@ object DownloadManager {
             ) }
             persist()
         } catch (ce: java.util.concurrent.CancellationException) {
+            // A cancelled download keeps no partial output either.
+            workDirs.remove(task.id)?.deleteRecursively()
             throw ce
         } catch (e: Throwable) {
             // Drop the partial output so an incomplete episode is never kept.
@@ -346,6 +350,8 @@ object DownloadManager {
             val current = _tasks.value
             if (current.isEmpty()) {
                 rates.clear()
+                // The last task was deleted: nothing keeps the service and its notification alive.
+                if (DownloadService.isRunning()) DownloadService.stop(appContext!!)
                 continue
             }
             val now = System.currentTimeMillis()
@@ -376,7 +382,9 @@ object DownloadManager {
                             t.copy(
                                 progress = if (p.progressTotal > 0) (p.progressDone.toFloat() / p.progressTotal).coerceIn(0f, 1f) else 0f,
                                 bytesDownloaded = p.bytesDownloaded,
-                                totalBytes = p.progressTotal,
+                                // Bytes so far scaled by the share done: the exact length for a
+                                // direct file, an estimate for HLS, whose progress counts segments.
+                                totalBytes = if (p.progressDone > 0) (p.bytesDownloaded.toDouble() * p.progressTotal / p.progressDone).toLong() else 0L,
                                 speedBytesPerSec = bytesPerSec,
                             )
                         } else t
@@ -506,9 +514,9 @@ object DownloadManager {
             val chosen = chooseVariant(variants, task.quality)
             if (chosen != null) {
                 playlistUrl = chosen.url
-                // Record the quality actually picked when it differs from the requested one.
-                val resolved = chosen.name
-                    ?: (if (chosen.width > 0 && chosen.height > 0) "${chosen.width}x${chosen.height}" else null)
+                // Record the quality actually picked when it differs from the requested one; a
+                // variant without a name is labelled as the quality list labels it.
+                val resolved = chosen.name ?: variantLabel(chosen)
                 if (resolved != null && resolved != task.quality) {
                     updateTask(task.id) { it.copy(actualQuality = resolved) }
                 }
@@ -600,8 +608,9 @@ object DownloadManager {
             if (!remuxer.isOpened) throw IOException("Unsupported stream codec (expected H.264/AAC)")
             return finalOut
         } catch (t: Throwable) {
-            // The partial MKV is removed before the error propagates, so downloadOne marks the
-            // task FAILED with no file left behind.
+            // The remuxer lets go of its file, and the partial MKV is removed before the error
+            // propagates, so downloadOne marks the task FAILED with no file left behind.
+            runCatching { remuxer.close() }
             runCatching { finalOut.delete() }
             throw t
         }
@@ -977,9 +986,10 @@ object DownloadManager {
     }
 
     internal fun updateTask(id: String, transform: (DownloadTask) -> DownloadTask) {
-        // This reads and writes without compareAndSet. The ticker relies on this write changing
-        // the value, so its own stale snapshot is rejected.
-        _tasks.value = _tasks.value.map { if (it.id == id) transform(it) else it }
+        // update() retries its compareAndSet until no other writer came between the read and the
+        // write. The ticker relies on this write changing the value, so its own stale snapshot is
+        // rejected.
+        _tasks.update { list -> list.map { if (it.id == id) transform(it) else it } }
     }
 
     internal fun persist() {
