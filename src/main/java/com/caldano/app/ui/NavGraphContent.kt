@@ -70,7 +70,7 @@ internal fun downloadsScreenContent(controller: NavHostController): DestinationC
     DownloadsScreen(onOpenDetails = { id, title, poster -> controller.navigate(Screen.Details.createRoute(id, title, poster)) })
 }
 
-internal fun settingsScreenContent(): DestinationContent = lambda1
+internal fun settingsScreenContent(): DestinationContent = settingsDestination
 
 internal fun detailsBackAction(controller: NavHostController): () -> Unit = { controller.popBackStack() }
 

@@ -8,6 +8,6 @@ import com.caldano.app.ui.screens.SettingsScreen
 /**
  * The back stack entry is ignored because the settings screen reads no route arguments.
  */
-val lambda1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+val settingsDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
                         SettingsScreen()
                     }

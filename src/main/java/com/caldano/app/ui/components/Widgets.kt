@@ -63,7 +63,7 @@ fun ErrorRetry(message: String, onRetry: () -> Unit, modifier: Modifier = Modifi
         Button(
             onClick = onRetry,
             colors = ButtonDefaults.buttonColors(containerColor = accentOrange),
-            content = ComposableSingletonsWidgetsKt.lambda1
+            content = WidgetParts.retryLabel
         )
     }
 }

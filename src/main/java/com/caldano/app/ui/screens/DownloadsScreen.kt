@@ -48,7 +48,7 @@ fun DownloadsScreen(onOpenDetails: (id: Int, title: String, poster: String?) -> 
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                ComposableSingletonsDownloadsScreenKt.lambda_3()
+                DownloadsScreenParts.emptyIcon()
                 Spacer(Modifier.height(12.dp))
                 Text("No downloads yet", color = Color(0xFF8E8E98))
             }
@@ -80,10 +80,10 @@ private fun DownloadRow(task: DownloadTask) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             when (task.status) {
-                DownloadStatus.COMPLETED -> ComposableSingletonsDownloadsScreenKt.lambda_4()
-                DownloadStatus.FAILED, DownloadStatus.CANCELED -> ComposableSingletonsDownloadsScreenKt.lambda_5()
-                DownloadStatus.QUEUED -> ComposableSingletonsDownloadsScreenKt.lambda_6()
-                DownloadStatus.DOWNLOADING -> ComposableSingletonsDownloadsScreenKt.lambda_7()
+                DownloadStatus.COMPLETED -> DownloadsScreenParts.completedIcon()
+                DownloadStatus.FAILED, DownloadStatus.CANCELED -> DownloadsScreenParts.failedIcon()
+                DownloadStatus.QUEUED -> DownloadsScreenParts.queuedIcon()
+                DownloadStatus.DOWNLOADING -> DownloadsScreenParts.downloadingIcon()
             }
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
@@ -96,15 +96,15 @@ private fun DownloadRow(task: DownloadTask) {
             }
             when (task.status) {
                 DownloadStatus.QUEUED, DownloadStatus.DOWNLOADING ->
-                    TextButton(onClick = { DownloadManager.cancel(task.id) }, content = ComposableSingletonsDownloadsScreenKt.lambda_1)
+                    TextButton(onClick = { DownloadManager.cancel(task.id) }, content = DownloadsScreenParts.cancelLabel)
                 DownloadStatus.FAILED, DownloadStatus.CANCELED ->
-                    TextButton(onClick = { DownloadManager.retry(task) }, content = ComposableSingletonsDownloadsScreenKt.lambda_2)
+                    TextButton(onClick = { DownloadManager.retry(task) }, content = DownloadsScreenParts.retryLabel)
                 DownloadStatus.COMPLETED -> {}
             }
             IconButton(
                 onClick = { DownloadManager.delete(task) },
-                content = if (task.status == DownloadStatus.COMPLETED) ComposableSingletonsDownloadsScreenKt.lambda_8
-                else ComposableSingletonsDownloadsScreenKt.lambda_9
+                content = if (task.status == DownloadStatus.COMPLETED) DownloadsScreenParts.deleteCompletedIcon
+                else DownloadsScreenParts.deleteIcon
             )
         }
         if (task.status == DownloadStatus.DOWNLOADING) {

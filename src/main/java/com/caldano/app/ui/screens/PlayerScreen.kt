@@ -245,7 +245,7 @@ fun PlayerScreen(
                 Column(Modifier.align(Alignment.Center).padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(error, color = Color.White)
                     Spacer(Modifier.height(8.dp))
-                    Button(onClick = onBack) { ComposableSingletonsPlayerScreenKt1.invoke(this) }
+                    Button(onClick = onBack) { GoBackLabel.invoke(this) }
                 }
             } else if (controlsVisible.value) {
                 PlayerControls(animeTitle, currentEpisodeNumber, isPlaying.value, positionMs.value, durationMs.value, seekTo, togglePlay, toggleControls, onBack, sheet)
@@ -292,7 +292,7 @@ private fun BoxScope.PlayerControls(
             .pointerInput(Unit) { detectTapGestures(onTap = ToggleControlsTap(toggleControls)) }
     )
     Row(Modifier.align(Alignment.TopStart).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { ComposableSingletonsPlayerScreenKt3.invoke() }
+        IconButton(onClick = onBack) { PlayerBackIcon.invoke() }
         Column {
             Text(title, color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1)
             episodeNumber?.let { Text("Episode $it", color = Color(0xFFB0B0B8), style = MaterialTheme.typography.labelSmall) }
@@ -300,7 +300,7 @@ private fun BoxScope.PlayerControls(
     }
     IconButton(onClick = togglePlay, modifier = Modifier.align(Alignment.Center).size(72.dp)) {
         if (isPlaying) Icon(Icons.Filled.Pause, "Pause", Modifier.size(64.dp), Color.White)
-        else ComposableSingletonsPlayerScreenKt4.invoke()
+        else PlayIcon.invoke()
     }
     Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(horizontal = 8.dp)) {
         val preview = remember { mutableStateOf<Float?>(null) }
@@ -375,7 +375,7 @@ private fun PlayerSheetContent(
                 .padding(horizontal = 16.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            ComposableSingletonsPlayerScreenKt10.invoke()
+            SheetDragHandle.invoke()
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(bottom = 16.dp)) {
                 when (kind) {
                     PlayerSheet.QUALITY -> {
@@ -453,7 +453,7 @@ private fun SubtitleStyleSheet(draft: MutableState<SubtitleStylePrefs>, onApply:
             FilterChip(style.font == weight, SubtitleFontWeightSelect(weight, onApply, draft), label = { Text(label) })
         }
     }
-    TextButton(onClick = ResetSubtitleStyleAction(onApply, draft)) { ComposableSingletonsPlayerScreenKt2.invoke(this) }
+    TextButton(onClick = ResetSubtitleStyleAction(onApply, draft)) { ResetSubtitleStyleLabel.invoke(this) }
 }
 
 @Composable

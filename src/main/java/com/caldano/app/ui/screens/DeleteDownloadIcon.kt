@@ -7,16 +7,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsDownloadsScreenKt9 {
+internal object DeleteDownloadIcon {
     @Composable
-    public fun invoke() {
-        // Matches ComposableSingletonsDownloadsScreenKt8 exactly; changing one icon's tint or
+    fun invoke() {
+        // Matches DeleteCompletedDownloadIcon exactly; changing one icon's tint or
         // label does not change the other.
         Icon(
             Icons.Filled.Delete,
             "Delete download",
             Modifier,
-            Color(0xFF8E8E98.toInt()),
+            Color(0xFF8E8E98),
         )
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsHomeScreenKt1 {
+internal object HomeClearLabel {
     @Composable
-    public fun invoke(`$this$TextButton`: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // Colour comes from the active MaterialTheme scheme, not a fixed value.
         Text("Clear", color = MaterialTheme.colorScheme.primary)
     }

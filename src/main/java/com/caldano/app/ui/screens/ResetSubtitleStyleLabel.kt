@@ -6,9 +6,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPlayerScreenKt2 {
+internal object ResetSubtitleStyleLabel {
     @Composable
-    public fun invoke(`$this$TextButton`: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // Colour is accentOrange rather than a MaterialTheme scheme entry; the receiver is unused.
         Text(
             "Reset to defaults",

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Held once here so every retry button shares one label instance.
  */
-internal object ComposableSingletonsWidgetsKt {
-    val lambda1: @Composable RowScope.() -> Unit = { Text(text = "Retry") }
+internal object WidgetParts {
+    val retryLabel: @Composable RowScope.() -> Unit = { Text(text = "Retry") }
 }

@@ -8,8 +8,8 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Button labels kept as single instances, so recomposing the dialog reuses the same lambdas.
  */
-internal object ComposableSingletonsDownloadDialogKt {
-    val lambda1: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = DialogSubtext) }
+internal object DownloadDialogParts {
+    val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = DialogSubtext) }
 
-    val lambda2: @Composable RowScope.() -> Unit = { Text(text = "Download", fontWeight = FontWeight.SemiBold) }
+    val downloadLabel: @Composable RowScope.() -> Unit = { Text(text = "Download", fontWeight = FontWeight.SemiBold) }
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsPlayerScreenKt10 {
+internal object SheetDragHandle {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         // Padding precedes size, so the 36×4 dp bar sits within 24 dp height; a 2 dp radius fully
         // rounds its ends.
         Box(
@@ -22,7 +22,7 @@ internal object ComposableSingletonsPlayerScreenKt10 {
                     width = 36.dp,
                     height = 4.dp,
                 ).clip(RoundedCornerShape(2.dp))
-                .background(Color(0xFF3A3A42.toInt())),
+                .background(Color(0xFF3A3A42)),
         )
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsPlayerScreenKt3 {
+internal object PlayerBackIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         // Fixed white tint replaces Icon's default LocalContentColor, so surrounding content
         // colour never changes it.
         Icon(

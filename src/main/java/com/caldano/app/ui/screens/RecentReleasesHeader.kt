@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.caldano.app.ui.components.SectionHeader
 
-internal object ComposableSingletonsHomeScreenKt2 {
+internal object RecentReleasesHeader {
     @Composable
-    public fun invoke(`$this$item`: LazyGridItemScope) {
+    fun invoke(itemScope: LazyGridItemScope) {
         // The item scope receiver is accepted but never used here.
         SectionHeader("Recent Releases")
     }

@@ -9,9 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsPlayerScreenKt4 {
+internal object PlayIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         // Named modifier sits in its own third position, so the following positional Color still
         // binds to tint.
         Icon(

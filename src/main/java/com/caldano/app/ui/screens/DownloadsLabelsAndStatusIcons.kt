@@ -17,51 +17,51 @@ import com.caldano.app.ui.components.accentOrange
 
 // The fixed parts of the downloads screen: the two button labels and the status icons.
 
-internal object ComposableSingletonsDownloadsScreenKt1 {
+internal object DownloadsCancelLabel {
     @Composable
-    public fun invoke(`$this$TextButton`: RowScope) {
+    fun invoke(rowScope: RowScope) {
         Text("Cancel", color = Color(0xFFB0B0B8))
     }
 }
 
-internal object ComposableSingletonsDownloadsScreenKt2 {
+internal object DownloadsRetryLabel {
     @Composable
-    public fun invoke(`$this$TextButton`: RowScope) {
+    fun invoke(rowScope: RowScope) {
         Text("Retry", color = accentOrange)
     }
 }
 
-internal object ComposableSingletonsDownloadsScreenKt3 {
+internal object NoDownloadsIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         Icon(Icons.Filled.Download, null, Modifier.size(64.dp), Color(0xFF3A3A42))
     }
 }
 
-internal object ComposableSingletonsDownloadsScreenKt4 {
+internal object CompletedStatusIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         Icon(Icons.Filled.CheckCircle, "Completed", Modifier.size(20.dp), Color(0xFF4CAF50))
     }
 }
 
-internal object ComposableSingletonsDownloadsScreenKt5 {
+internal object FailedStatusIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         Icon(Icons.Filled.Error, "Failed", Modifier.size(20.dp), Color(0xFFE57373))
     }
 }
 
-internal object ComposableSingletonsDownloadsScreenKt6 {
+internal object QueuedStatusIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         Icon(Icons.Filled.Schedule, "Queued", Modifier.size(20.dp), Color(0xFF8E8E98))
     }
 }
 
-internal object ComposableSingletonsDownloadsScreenKt7 {
+internal object DownloadingStatusIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         Icon(Icons.Filled.Download, "Downloading", Modifier.size(20.dp), accentOrange)
     }
 }

@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receivers match a Button's content slot, so these labels pass straight in.
  */
-internal object ComposableSingletonsUpdateDialogWrapperKt {
-    val lambda1: @Composable RowScope.() -> Unit = { Text(text = "Download") }
+internal object UpdateDialogParts {
+    val downloadLabel: @Composable RowScope.() -> Unit = { Text(text = "Download") }
 
-    val lambda2: @Composable RowScope.() -> Unit = { Text(text = "Later") }
+    val laterLabel: @Composable RowScope.() -> Unit = { Text(text = "Later") }
 }

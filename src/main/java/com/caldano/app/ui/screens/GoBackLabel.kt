@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPlayerScreenKt1 {
+internal object GoBackLabel {
     @Composable
-    public fun invoke(`$this$Button`: RowScope) {
+    fun invoke(rowScope: RowScope) {
         // Receiver is unused; only a plain text label is shown.
         Text("Go back")
     }

@@ -7,17 +7,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-/**
- * 0xFF8E8E98 exceeds Int.MAX_VALUE, so it is a Long literal; toInt() keeps the same ARGB bits.
- */
-internal object ComposableSingletonsDownloadsScreenKt8 {
+internal object DeleteCompletedDownloadIcon {
     @Composable
-    public fun invoke() {
+    fun invoke() {
         Icon(
             Icons.Filled.Delete,
             "Delete download",
             Modifier,
-            Color(0xFF8E8E98.toInt()),
+            Color(0xFF8E8E98),
         )
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("EbmlKt")
-
 package com.caldano.app.utils.remux
 
 /**
