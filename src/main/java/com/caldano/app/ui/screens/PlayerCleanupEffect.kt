@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.view.WindowManager
-import android.widget.FrameLayout
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.core.view.WindowCompat
@@ -20,10 +19,10 @@ internal class PlayerCleanupEffect(
     private val currentEpisodeNumber: Int?,
     private val libraryManager: LibraryManager,
     private val animeTitle: String,
-    private val currentEmbedUrl: MutableState<*>,
-    private val durationMs: MutableState<*>,
-    private val positionMs: MutableState<*>,
-    private val seriesPoster: MutableState<*>,
+    private val currentEmbedUrl: MutableState<String>,
+    private val durationMs: MutableState<Long>,
+    private val positionMs: MutableState<Long>,
+    private val seriesPoster: MutableState<String?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Saved first, so progress is recorded even if a later cleanup step throws.
@@ -36,7 +35,7 @@ internal class PlayerCleanupEffect(
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         activity?.let { act ->
             act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-            val winController = WindowCompat.getInsetsController(act.window, act.window.decorView as FrameLayout)
+            val winController = WindowCompat.getInsetsController(act.window, act.window.decorView)
             // Brings back status and navigation bars for the screens that follow.
             winController.show(WindowInsetsCompat.Type.systemBars())
         }

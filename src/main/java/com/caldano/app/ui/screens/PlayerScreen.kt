@@ -556,17 +556,17 @@ internal fun saveProgress(
     currentEpisodeNumber: Int?,
     libraryManager: LibraryManager,
     animeTitle: String,
-    currentEmbedUrl: MutableState<*>,
-    durationMs: MutableState<*>,
-    positionMs: MutableState<*>,
-    seriesPoster: MutableState<*>
+    currentEmbedUrl: MutableState<String>,
+    durationMs: MutableState<Long>,
+    positionMs: MutableState<Long>,
+    seriesPoster: MutableState<String?>
 ) {
-    val url = currentEmbedUrl.value as? String ?: return
+    val url = currentEmbedUrl.value
     if (animeId == null || currentEpisodeNumber == null) return
-    val position = positionMs.value as? Long ?: 0L
-    val duration = durationMs.value as? Long ?: 0L
+    val position = positionMs.value
+    val duration = durationMs.value
     if (duration > 0 && position >= duration) return
     libraryManager.addContinueWatching(
-        ContinueWatchingItem(animeId, animeTitle, seriesPoster.value as? String, currentEpisodeNumber, url, position)
+        ContinueWatchingItem(animeId, animeTitle, seriesPoster.value, currentEpisodeNumber, url, position)
     )
 }

@@ -23,8 +23,8 @@ internal class SearchResultsGrid(
         lazyGridScope.items(
             count = results.size,
             contentType = SearchResultsContentTypeProvider(
-                @Suppress("UNCHECKED_CAST") (SearchResultsNullContentType as (Any?) -> Any?),
-                results as List<Any?>
+                SearchResultsNullContentType,
+                results
             )
         ) { index ->
             with(SearchResultsItemContent(results, searchViewModel, onOpenDetails, query)) {

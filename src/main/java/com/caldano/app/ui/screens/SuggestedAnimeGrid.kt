@@ -19,8 +19,8 @@ internal class SuggestedAnimeGrid(
         lazyGridScope.items(
             count = items.size,
             contentType = SuggestedContentTypeProvider(
-                @Suppress("UNCHECKED_CAST") (SuggestedNullContentType as (Any?) -> Any?),
-                items as List<Any?>
+                SuggestedNullContentType,
+                items
             )
         ) { index ->
             with(SuggestedItemContent(items, onOpenDetails)) { Item(index) }
