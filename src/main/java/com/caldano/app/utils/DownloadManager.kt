@@ -54,9 +54,9 @@ object DownloadManager {
 
     private const val UA = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/114.0.0.0 Mobile Safari/537.36"
     // Parallel segment downloads.
-    private const val HLS_CONCURRENCY = 4
+    internal const val HLS_CONCURRENCY = 4
     // How far segment fetching may run ahead of the in-order writer.
-    private const val HLS_MAX_BUFFERED = 16
+    internal const val HLS_MAX_BUFFERED = 16
 
     internal var appContext: Context? = null
     private var prefs: SharedPreferences? = null

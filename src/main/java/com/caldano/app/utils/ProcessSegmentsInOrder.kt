@@ -10,6 +10,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
+import com.caldano.app.utils.DownloadManager.HLS_CONCURRENCY
+import com.caldano.app.utils.DownloadManager.HLS_MAX_BUFFERED
+
 /**
  * Workers download segments out of order while this coroutine hands them to the consumer strictly
  * by index.
@@ -27,16 +30,15 @@ private suspend fun CoroutineScope.processSegmentsInOrder(
     aesKey: ByteArray?,
     explicitIv: ByteArray?
 ) {
-    val parallelism = 4
-    val maxAhead = 16
-    // Workers fetch segments ahead of the consumer, holding back once maxAhead segments are pending.
-    val jobs = (0 until parallelism).map {
+    // Workers fetch segments ahead of the consumer, holding back once HLS_MAX_BUFFERED segments are
+    // pending.
+    val jobs = (0 until HLS_CONCURRENCY).map {
         launch(Dispatchers.IO) {
             while (failed.get() == null) {
                 ensureActive()
                 // With consumed at 3, workers claim at most index 18 and wait while 16 segments
                 // are buffered.
-                if (buffered.size >= maxAhead || next.get() >= consumed.get() + maxAhead) {
+                if (buffered.size >= HLS_MAX_BUFFERED || next.get() >= consumed.get() + HLS_MAX_BUFFERED) {
                     delay(15)
                     continue
                 }
