@@ -449,8 +449,8 @@ private fun SubtitleStyleSheet(draft: MutableState<SubtitleStylePrefs>, onApply:
     }
     Text("Font", color = Color.White)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        listOf("Default", "Sans", "Serif", "Mono").forEachIndexed { weight, label ->
-            FilterChip(style.font == weight, SubtitleFontWeightSelect(weight, onApply, draft), label = { Text(label) })
+        listOf("Default", "Sans", "Serif", "Mono").forEachIndexed { font, label ->
+            FilterChip(style.font == font, SubtitleFontSelect(font, onApply, draft), label = { Text(label) })
         }
     }
     TextButton(onClick = ResetSubtitleStyleAction(onApply, draft)) { ResetSubtitleStyleLabel.invoke(this) }

@@ -3,7 +3,7 @@ package com.caldano.app.ui.screens
 import com.caldano.app.utils.SubtitleStylePrefs
 
 /**
- * Returns a copy with only backgroundColor replaced; the input stays unchanged.
+ * Returns a copy with only bgColor replaced; the input stays unchanged.
  */
 internal class SubtitleBackgroundColorUpdate (
 

@@ -3,17 +3,17 @@ package com.caldano.app.ui.screens
 import com.caldano.app.utils.SubtitleStylePrefs
 
 /**
- * Returns a copy with only fontWeight replaced; the input stays unchanged.
+ * Returns a copy with only font replaced; the input stays unchanged.
  */
-internal class SubtitleFontWeightUpdate (
+internal class SubtitleFontUpdate (
 
-    private val weight: Int
+    private val font: Int
 
 ) : (SubtitleStylePrefs) -> SubtitleStylePrefs {
 
     override fun invoke(update: SubtitleStylePrefs): SubtitleStylePrefs {
 
-        return update.copy(font = weight)
+        return update.copy(font = font)
 
     }
 

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.caldano.app.utils.SubtitleStylePrefs
 
 /**
- * Click handler that applies its fixed font weight through updateSubtitleStyle, using the draft
+ * Click handler that applies its fixed font through updateSubtitleStyle, using the draft
  * and onApply.
  */
-internal class SubtitleFontWeightSelect (
-private val                    weight: Int,
+internal class SubtitleFontSelect (
+private val                    font: Int,
                                private val onApply: (SubtitleStylePrefs) -> Unit,
                                private val draft: MutableState<SubtitleStylePrefs>
 
@@ -16,7 +16,7 @@ private val                    weight: Int,
 
     override fun invoke() {
 
-        updateSubtitleStyle(onApply, draft, SubtitleFontWeightUpdate(weight))
+        updateSubtitleStyle(onApply, draft, SubtitleFontUpdate(font))
 
     }
 
